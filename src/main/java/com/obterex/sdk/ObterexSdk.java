@@ -128,6 +128,7 @@ public class ObterexSdk {
 
         // Save context related info for later use.
         ContextUtils.initialize(activity, gameId, sdkKey);
+        crashHandler(activity);
         LogUtil.LogToFile(jsonObject.toString(),"install",LOG_TAG);
 
         // Update Runtime constants.

@@ -1,0 +1,16 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for Unity's player activity (the game engine is not rebuilt here): a plain activity
+ * that makes itself UnityPlayer's current activity.
+ */
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
