@@ -15,7 +15,8 @@ import org.json.JSONObject;
 /**
  * The BI and RUM log endpoint. POST ?tag=&timestamp=&num=&signature= with num events, one per
  * line; the signature is md5("tag:timestamp:app key") with the key of the module whose app tag
- * starts the tag. Events are kept per tag; GET ?tag= answers them, one per line.
+ * starts the tag; at most 99 events a request. Events are kept per tag; GET ?tag= answers them,
+ * one per line.
  */
 class LogHandler implements HttpHandler {
     private final StubServer server;
@@ -44,8 +45,8 @@ class LogHandler implements HttpHandler {
                 : StubServer.md5(tag + ":" + query.get("timestamp") + ":" + key);
         if (expected == null || !expected.equals(query.get("signature"))) {
             StubServer.reply(exchange, 403, "text/plain", "bad signature");
-        } else if (!String.valueOf(lines.length).equals(query.get("num"))) {
-            StubServer.reply(exchange, 400, "text/plain", "num does not match the body");
+        } else if (lines.length > 99 || !String.valueOf(lines.length).equals(query.get("num"))) {
+            StubServer.reply(exchange, 400, "text/plain", "num does not match the body, or is over 99");
         } else {
             synchronized (events) {
                 List<String> list = events.get(tag);

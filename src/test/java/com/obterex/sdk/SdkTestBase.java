@@ -143,7 +143,7 @@ public abstract class SdkTestBase {
                 if (event.equals(e.optString("event"))) found.add(e);
             }
             if (found.size() >= count || System.currentTimeMillis() > end) return found;
-            waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }

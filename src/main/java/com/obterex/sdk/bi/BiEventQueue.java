@@ -159,8 +159,19 @@ public class BiEventQueue {
     }
 
     public void forceFlush() {
-        flush(EventTag.Core, kpiEventDeque);
-        flush(EventTag.Custom, customEventDeque);
+        flush(EventTag.Core, drain(kpiEventDeque));
+        flush(EventTag.Custom, drain(customEventDeque));
+    }
+
+    /**
+     * Sent events leave the queue, as in add(), so a later flush does not send them again.
+     */
+    private Deque<String> drain(final Deque<String> deque) {
+        synchronized (deque) {
+            final Deque<String> buffer = new LinkedBlockingDeque<>(deque);
+            deque.clear();
+            return buffer;
+        }
     }
 
     /**

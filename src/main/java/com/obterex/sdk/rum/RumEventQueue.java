@@ -120,7 +120,13 @@ public class RumEventQueue {
     }
 
     public void forceFlush() {
-        flush(rumEventDeque);
+        // Sent events leave the queue, as in add(), so a later flush does not send them again.
+        Deque<String> buffer;
+        synchronized (rumEventDeque) {
+            buffer = new LinkedBlockingDeque<String>(rumEventDeque);
+            rumEventDeque.clear();
+        }
+        flush(buffer);
     }
 
     public void flush(Deque<String> deque) {
