@@ -50,6 +50,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.ContextUtils", "com.obterex.sdk.utils.SystemUtil",
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
+            "com.obterex.sdk.marketing.ObterexMarketing", "com.obterex.sdk.marketing.adjust.ObterexAdjustHelper", "com.adjust.sdk.Adjust",
     };
     private static List<Object[]> snapshot;
 
