@@ -48,6 +48,9 @@ public class ObterexSdk {
 
     private static boolean sdkInstalled = false;
 
+    /** Whether this launch is the app's first, read before install() records the first launch. */
+    private static boolean firstLaunch = false;
+
     private static final JobQueue jobQueue = new JobQueue();
 
     private static final EnabledModules enabledModules = new EnabledModules();
@@ -135,6 +138,7 @@ public class ObterexSdk {
         RuntimeConstantsUtils.update(config);
 
         // Save first launch flag.
+        firstLaunch = LocalStorageUtils.isFirstLaunch();
         LocalStorageUtils.saveFirstLaunchIfNeed();
 
         ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
@@ -263,7 +267,7 @@ public class ObterexSdk {
      * @return true if it's the first time this app launches, false otherwise.
      */
     public static boolean isFirstLaunch() {
-        return LocalStorageUtils.isFirstLaunch();
+        return firstLaunch;
     }
 
     /**

@@ -36,6 +36,14 @@ public class MarketingTest extends SdkTestBase {
     }
 
     @Test
+    public void firstLoginTracksTheFirstLaunchEventWithTheFpid() {
+        assertEquals("success", install());
+        assertTrue(ObterexSdk.isModuleEnabled("marketing"));
+        ObterexSdkWrapper.logUserLogin("10001");
+        assertEquals("vf1st{fpid=10001}", tracked());
+    }
+
+    @Test
     public void laterLaunchTracksNoFirstLaunchEvent() throws Exception {
         install();
         relaunch();
