@@ -50,6 +50,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.ContextUtils", "com.obterex.sdk.utils.SystemUtil",
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
+            "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.helpshift.Core", "com.helpshift.support.Support",
     };
     private static List<Object[]> snapshot;
 

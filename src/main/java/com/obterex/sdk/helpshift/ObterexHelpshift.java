@@ -258,7 +258,7 @@ public class ObterexHelpshift extends BaseModule {
 		String gameLanguageCode =  ObterexSdk.gameLanguageCode != null ? ObterexSdk.gameLanguageCode :
 			Locale.getDefault().getLanguage();
 		Support.setSDKLanguage(gameLanguageCode);
-		Support.showFAQs(ContextUtils.getCurrentActivity(), apiConfig);
+		Support.showFAQs(ContextUtils.getCurrentActivity(), apiConfigBuilder.build());
 
 		resetLocale(res);
 	}
