@@ -50,7 +50,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.ContextUtils", "com.obterex.sdk.utils.SystemUtil",
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
-            "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.helpshift.Core", "com.helpshift.support.Support",
+            "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.obterex.sdk.caffeine.ObterexCaffeine", "com.obterex.sdk.caffeine.gcm.ObterexRegisterIntentService", "com.helpshift.Core", "com.helpshift.support.Support",
     };
     private static List<Object[]> snapshot;
 
