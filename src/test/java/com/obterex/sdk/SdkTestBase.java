@@ -51,6 +51,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
             "com.obterex.sdk.marketing.ObterexMarketing", "com.obterex.sdk.marketing.adjust.ObterexAdjustHelper", "com.adjust.sdk.Adjust",
+            "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.obterex.sdk.caffeine.ObterexCaffeine", "com.obterex.sdk.caffeine.gcm.ObterexRegisterIntentService", "com.helpshift.Core", "com.helpshift.support.Support",
     };
     private static List<Object[]> snapshot;
 
