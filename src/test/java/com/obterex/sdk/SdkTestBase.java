@@ -52,6 +52,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
             "com.obterex.sdk.marketing.ObterexMarketing", "com.obterex.sdk.marketing.adjust.ObterexAdjustHelper", "com.adjust.sdk.Adjust",
             "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.obterex.sdk.caffeine.ObterexCaffeine", "com.obterex.sdk.caffeine.gcm.ObterexRegisterIntentService", "com.helpshift.Core", "com.helpshift.support.Support",
+            "com.obterex.sdk.social.ObterexSocial", "com.obterex.sdk.social.facebook.ObterexFacebookHelper", "com.obterex.sdk.unity3d.ObterexFacebookWrapper",
     };
     private static List<Object[]> snapshot;
 
