@@ -27,6 +27,7 @@ public class StubServer {
     final String gameKey;
     final JSONObject config;
     private final HttpServer server;
+    private final PaymentHandler payment = new PaymentHandler();
 
     public StubServer(String gameId, String gameKey) throws IOException {
         this.gameId = gameId;
@@ -41,6 +42,7 @@ public class StubServer {
         }
         server.createContext("/api/config", new ConfigHandler(this));
         server.createContext("/log", new LogHandler(this));
+        server.createContext("/payment/googleiab", payment);
     }
 
     public StubServer start() {
@@ -60,6 +62,11 @@ public class StubServer {
     /** The config this server serves; a run may change it before the SDK asks. */
     public JSONObject config() {
         return config;
+    }
+
+    /** The payment server's purchase check: unpaid unless a test makes it pay. */
+    public PaymentHandler payment() {
+        return payment;
     }
 
     // --- helpers shared by the handlers ---

@@ -50,6 +50,8 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.ContextUtils", "com.obterex.sdk.utils.SystemUtil",
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
+            "com.obterex.sdk.payment.ObterexPayment", "com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper",
+            "com.obterex.sdk.unity3d.ObterexGoogleiabWrapper",
     };
     private static List<Object[]> snapshot;
 
