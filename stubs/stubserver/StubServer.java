@@ -43,6 +43,7 @@ public class StubServer {
         server.createContext("/api/config", new ConfigHandler(this));
         server.createContext("/log", new LogHandler(this));
         server.createContext("/payment/googleiab", payment);
+        server.createContext("/payment/thirdparty", new GatewayHandler(this));
     }
 
     public StubServer start() {

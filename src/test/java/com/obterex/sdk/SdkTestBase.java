@@ -51,7 +51,8 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
             "com.obterex.sdk.payment.ObterexPayment", "com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper",
-            "com.obterex.sdk.unity3d.ObterexGoogleiabWrapper",
+            "com.obterex.sdk.unity3d.ObterexGoogleiabWrapper", "com.obterex.sdk.payment.thirdparty.ObterexThirdpartyHelper",
+            "com.obterex.sdk.payment.thirdparty.util.OrderContext",
     };
     private static List<Object[]> snapshot;
 
