@@ -41,6 +41,7 @@ public class StubServer {
         }
         server.createContext("/api/config", new ConfigHandler(this));
         server.createContext("/log", new LogHandler(this));
+        server.createContext("/passport", new PassportHandler(this));
     }
 
     public StubServer start() {

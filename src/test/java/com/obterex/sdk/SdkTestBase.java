@@ -50,6 +50,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.utils.ContextUtils", "com.obterex.sdk.utils.SystemUtil",
             "com.obterex.sdk.utils.NetworkUtils", "com.obterex.sdk.utils.LogUtil",
             "com.obterex.sdk.utils.PermissionUtil", "com.obterex.sdk.unity3d.ObterexSdkUtilsWrapper",
+            "com.obterex.sdk.account.ObterexAccount", "com.obterex.sdk.account.ObterexSession", "com.obterex.sdk.account.views.WindowManager",
     };
     private static List<Object[]> snapshot;
 

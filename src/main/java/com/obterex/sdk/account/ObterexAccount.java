@@ -954,7 +954,7 @@ public class ObterexAccount extends BaseModule {
         Rect rectangle = new Rect();
         Window win = window;
         win.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-        welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content),
+        welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
                 Gravity.TOP, 0, rectangle.top);
     }
 
