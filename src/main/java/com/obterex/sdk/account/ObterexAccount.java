@@ -693,6 +693,7 @@ public class ObterexAccount extends BaseModule {
     public void onSwitchToSocialLoginCancel() {
         ObterexSession session = getSession();
         session.setAccountType(ObterexAccountType.Express);
+        session.active();
         session.save();
         delegate.onOpenSession(true);
         onLoginSuccess(session);
@@ -773,8 +774,10 @@ public class ObterexAccount extends BaseModule {
         if (!WindowManager.getInstance().isUserCenterInStack()) {
             if (forceBindingFlag) {
                 forceBindingFlag = false;
+                WindowManager.getInstance().onLoginSuccess();
                 delegate.onLoginSuccess(session);
             } else {
+                WindowManager.getInstance().onBindAccountSuccess();
                 delegate.onBindAccountSuccess(session);
             }
         } else {

@@ -145,6 +145,13 @@ public class ObterexSession implements Serializable {
     }
 
     /**
+     * The counterpart of deactive(): the session is logged in again with what it holds.
+     */
+    protected void active() {
+        state = State.Active;
+    }
+
+    /**
      * Three outcomes. If already opened, it reports the current Active status with no request. A
      * cached, unexpired session may be checked against the server. Anything else ends Opened and
      * not active.
@@ -248,6 +255,7 @@ public class ObterexSession implements Serializable {
                                             // invalid session, remove local
                                             // session and need to login
                                             // again.
+                                            state = State.Opened;
                                             clear();
                                             ObterexAccount.getInstance()
                                                     .onOpenSession(false);
@@ -466,6 +474,10 @@ public class ObterexSession implements Serializable {
                             instance.expireOn = (System.currentTimeMillis() / 1000)
                                     + data.getLong("session_expire_in");
                             instance.state = State.Active;
+                            if (!oldStateIsActive) {
+                                // A new login starts the time that forced binding counts from.
+                                instance.firstLoginMillis = System.currentTimeMillis();
+                            }
                             // Must come after the state is set to Active, because save() skips
                             // sessions that are not active.
                             save();

@@ -109,7 +109,9 @@ public class BindAccountWindow extends BaseWindow {
 
     @Override
     public void reload() {
-        fpidText.setText(fpidText.getText().toString().replaceAll("\\{\\}", ObterexAccount.getInstance().getSession().getFpid()));
+        // The view is shared, so "{digits}" left by an earlier window is replaced too, as in the
+        // user center.
+        fpidText.setText(fpidText.getText().toString().replaceAll("\\{\\d*\\}", "{" + ObterexAccount.getInstance().getSession().getFpid() + "}"));
 
         // Switching account is hidden while the user center is on the stack.
         if (WindowManager.getInstance().isUserCenterInStack())
