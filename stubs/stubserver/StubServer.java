@@ -45,6 +45,7 @@ public class StubServer {
         server.createContext("/device/register", new DeviceRegistryHandler());
         server.createContext("/payment/googleiab", payment);
         server.createContext("/payment/thirdparty", new GatewayHandler(this));
+        server.createContext("/passport", new PassportHandler(this));
     }
 
     public StubServer start() {

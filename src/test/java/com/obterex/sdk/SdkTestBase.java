@@ -55,6 +55,7 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.payment.ObterexPayment", "com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper",
             "com.obterex.sdk.unity3d.ObterexGoogleiabWrapper", "com.obterex.sdk.payment.thirdparty.ObterexThirdpartyHelper",
             "com.obterex.sdk.payment.thirdparty.util.OrderContext",
+            "com.obterex.sdk.account.ObterexAccount", "com.obterex.sdk.account.ObterexSession", "com.obterex.sdk.account.views.WindowManager",
     };
     private static List<Object[]> snapshot;
 
