@@ -53,6 +53,10 @@ public abstract class SdkTestBase {
             "com.obterex.sdk.marketing.ObterexMarketing", "com.obterex.sdk.marketing.adjust.ObterexAdjustHelper", "com.adjust.sdk.Adjust",
             "com.obterex.sdk.helpshift.ObterexHelpshift", "com.obterex.sdk.unity3d.ObterexHelpshiftWrapper", "com.obterex.sdk.caffeine.ObterexCaffeine", "com.obterex.sdk.caffeine.gcm.ObterexRegisterIntentService", "com.helpshift.Core", "com.helpshift.support.Support",
             "com.obterex.sdk.social.ObterexSocial", "com.obterex.sdk.social.facebook.ObterexFacebookHelper", "com.obterex.sdk.unity3d.ObterexFacebookWrapper",
+            "com.obterex.sdk.payment.ObterexPayment", "com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper",
+            "com.obterex.sdk.unity3d.ObterexGoogleiabWrapper", "com.obterex.sdk.payment.thirdparty.ObterexThirdpartyHelper",
+            "com.obterex.sdk.payment.thirdparty.util.OrderContext",
+            "com.obterex.sdk.account.ObterexAccount", "com.obterex.sdk.account.ObterexSession", "com.obterex.sdk.account.views.WindowManager",
     };
     private static List<Object[]> snapshot;
 

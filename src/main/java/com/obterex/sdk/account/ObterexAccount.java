@@ -693,6 +693,7 @@ public class ObterexAccount extends BaseModule {
     public void onSwitchToSocialLoginCancel() {
         ObterexSession session = getSession();
         session.setAccountType(ObterexAccountType.Express);
+        session.active();
         session.save();
         delegate.onOpenSession(true);
         onLoginSuccess(session);
@@ -773,8 +774,10 @@ public class ObterexAccount extends BaseModule {
         if (!WindowManager.getInstance().isUserCenterInStack()) {
             if (forceBindingFlag) {
                 forceBindingFlag = false;
+                WindowManager.getInstance().onLoginSuccess();
                 delegate.onLoginSuccess(session);
             } else {
+                WindowManager.getInstance().onBindAccountSuccess();
                 delegate.onBindAccountSuccess(session);
             }
         } else {
@@ -954,7 +957,7 @@ public class ObterexAccount extends BaseModule {
         Rect rectangle = new Rect();
         Window win = window;
         win.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-        welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content),
+        welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
                 Gravity.TOP, 0, rectangle.top);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -16,13 +17,17 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
+import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginManager;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.SdkTestBase;
 import com.obterex.sdk.unity3d.ObterexFacebookWrapper;
+import com.obterex.sdk.unity3d.ObterexGoogleiabWrapper;
+import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -31,11 +36,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+
+import stubbilling.BillingService;
 
 public class SocialTest extends SdkTestBase {
 
@@ -52,14 +59,18 @@ public class SocialTest extends SdkTestBase {
         }
     };
 
-    @Before
-    public void installWithFacebook() {
+    /** install() with the stubs/ config, which has the social module with the facebook adapter. */
+    private void start() {
         // Android grants a manifest's normal permissions at install; Robolectric leaves that to the test.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         assertEquals("success", install());
         ObterexFacebookWrapper.setGameObject("Game");
-        // The Facebook SDK's statics outlive a test: its session and logging start over here.
-        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /** The Facebook SDK's statics outlive a test: its session and logging end with it. */
+    @After
+    public void endFacebookSession() {
+        LoginManager.getInstance().logOut();
         FacebookSdk.setIsDebugEnabled(false);
     }
 
@@ -69,10 +80,11 @@ public class SocialTest extends SdkTestBase {
         return params;
     }
 
-    /** Stands in for Facebook's login screen: the SDK gets the token the Facebook app would give. */
-    static void logIntoFacebook(String... permissions) {
+    /** Stands in for Facebook's login screen: the SDK gets the token and profile the Facebook app would give. */
+    public static void logIntoFacebook(String... permissions) {
         AccessToken.setCurrentAccessToken(new AccessToken("EAAtoken", "483012975566241", "10210", Arrays.asList(permissions),
                 null, AccessTokenSource.FACEBOOK_APPLICATION_NATIVE, null, null, null));
+        Profile.setCurrentProfile(new Profile("10210", "Ann", null, "Lee", "Ann Lee", null));
     }
 
     /** The activity the Facebook SDK started for a result, checked to be Facebook's own. */
@@ -106,6 +118,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void socialModuleEnablesFacebookAndPublishesItsType() {
+        start();
         assertTrue(ObterexSdk.isModuleHelperEnabled("social", "facebook"));
         assertEquals(Arrays.asList("facebook"), ObterexSdk.getSocialTypeList());
         assertEquals("483012975566241", FacebookSdk.getApplicationId());
@@ -113,14 +126,16 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void loginWithCurrentTokenAnswersUidAndToken() {
+        start();
         logIntoFacebook("public_profile", "email");
-        // name and email would come from the Graph API, which can't be reached here
+        // The Graph API can't be reached here: no email, and the name of the SDK's profile
         socialLogin();
-        assertEquals("{\"uid\":\"10210\",\"access_token\":\"EAAtoken\"}", result());
+        assertEquals("{\"uid\":\"10210\",\"access_token\":\"EAAtoken\",\"name\":\"Ann Lee\"}", result());
     }
 
     @Test
     public void loginWithoutTokenStartsFacebookLoginWhoseCancelOrFailureIsAnError() {
+        start();
         socialLogin();
         answer(started(RequestCodeOffset.Login), Activity.RESULT_CANCELED, null);
         assertEquals(ObterexError.FacebookUserCanceledAction, result());
@@ -132,6 +147,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void aRelaunchKeepsTheFacebookSessionAndLogoutEndsIt() throws Exception {
+        start();
         logIntoFacebook("public_profile");
         relaunch();
         install();
@@ -143,6 +159,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void permissionsAreReadFromTheTokenAndAskedForByFacebookLogin() {
+        start();
         logIntoFacebook("public_profile", "user_friends");
         assertTrue(ObterexFacebookWrapper.hasFriendsPermission());
         assertFalse(ObterexFacebookWrapper.hasPublishPermission());
@@ -156,6 +173,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void userDataAndFriendsNeedALoginAndEndInErrorsWithoutFacebook() throws Exception {
+        start();
         ObterexFacebookWrapper.getUserData();
         assertEquals("2100", code(message("OnFacebookGetUserDataError")));
         ObterexFacebookWrapper.getGameFriends();
@@ -176,6 +194,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void gameRequestDialogAnswersThroughTheActivityResult() throws Exception {
+        start();
         ObterexFacebookWrapper.sendGameRequest("Join me");
         Bundle sent = new Bundle();
         sent.putString("request", "42");
@@ -194,6 +213,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void sharesGoThroughTheGraphApiAndEndInTheirErrorsWithoutFacebook() throws Exception {
+        start();
         logIntoFacebook("public_profile", "publish_actions");
         ObterexFacebookWrapper.shareLink("Valiant Force", "Join", "https://example.com/vf", "https://example.com/vf.png");
         waitFor(() -> message("OnFacebookShareError") != null);
@@ -208,20 +228,48 @@ public class SocialTest extends SdkTestBase {
         assertEquals("2105", code(message("OnFacebookOpenGraphStoryShareError")));
     }
 
+    /** The app events the Facebook SDK made, as its debug log shows them. */
+    private static String createdAppEvents() {
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+            if (item.msg.startsWith("Created app event")) events.append(item.msg).append('\n');
+        }
+        return events.toString();
+    }
+
     @Test
     public void appEventsAndPurchasesReachFacebooksLogger() {
+        start();
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         ObterexFacebookWrapper.logEvent("level_up");
         ObterexFacebookWrapper.logPurchase("4.99", "USD", "{\"level\":3}");
         ObterexFacebookWrapper.logPurchase("0.99", "EUR", "");
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
-            if (item.msg.startsWith("Created app event")) events.append(item.msg).append('\n');
-        }
-        String created = events.toString();
+        String created = createdAppEvents();
         assertTrue(created.contains("{\"_eventName\":\"level_up\""));
         assertTrue(created.matches("(?s).*fb_mobile_purchase.*\"_valueToSum\":4.99,.*\"fb_currency\":\"USD\",\"level\":\"3\"}.*"));
         assertTrue(created.matches("(?s).*fb_mobile_purchase.*\"_valueToSum\":0.99,.*\"fb_currency\":\"EUR\"}.*"));
+    }
+
+    @Test
+    public void paidGooglePurchaseIsLoggedToFacebookByTheBillingHelper() throws Exception {
+        server.config().getJSONObject("payment").getJSONObject("googleiab").put("send_facebook_purchase", true);
+        BillingService store = new BillingService(activity);
+        store.setPaying(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                BillingService.BIND, new ComponentName("com.android.vending", "Billing"), store);
+        server.payment().setPaying(true);
+        start();
+        ObterexSdkWrapper.logUserLogin("10001");
+        ObterexSdkWrapper.startGameServer();
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        ObterexGoogleiabWrapper.setGameObject("Shop");
+        ObterexGoogleiabWrapper.startHelper();
+        waitFor(() -> message("OnPaymentInitializeSuccess") != null);
+        ObterexGoogleiabWrapper.buy("vf_gems_100", "cargo");
+        activity.onActivityResult(10001, Activity.RESULT_OK, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> message("OnPaymentPurchaseSuccess") != null);
+        assertTrue(createdAppEvents().matches("(?s).*fb_mobile_purchase.*\"_valueToSum\":0.99,.*\"fb_currency\":\"USD\"}.*"));
     }
 }

@@ -47,12 +47,12 @@ public class SwitchToBoundAccountWindow extends BaseWindow {
         // Fills the three "{}" placeholders in order: platform, name, platform. Example: "Bound to
         // {} as {}. Use {}?" with "Facebook" and "player1" gives "Bound to Facebook as player1.
         // Use Facebook?" Any placeholders beyond three stay as they are.
-        String switchAlertText = switchAlert.getText().toString()
+        String switchAlertText = activity.getString(ResourceUtils.getStringId(activity, "fp__account_bound_switch_alert"))
                 .replaceFirst("\\{\\}", snsPlatform).replaceFirst("\\{\\}", snsName)
                 .replaceFirst("\\{\\}", snsPlatform);
         switchAlert.setText(switchAlertText);
         // Here every "{}" gets the platform name.
-        socialLoginBtn.setText(socialLoginBtn.getText().toString()
+        socialLoginBtn.setText(activity.getString(ResourceUtils.getStringId(activity, "fp__account_bound_play_with_bound_account"))
                 .replaceAll("\\{\\}", snsPlatform));
 
         quickPlayBtn.setOnClickListener(new View.OnClickListener() {

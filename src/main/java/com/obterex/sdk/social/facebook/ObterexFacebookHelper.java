@@ -13,6 +13,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
+import com.facebook.Profile;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -120,7 +121,8 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     }
 
     /**
-     * Name and email are added when the user's data can be read; uid and token always come.
+     * Name and email come from the user's data when it can be read, else the name of the profile
+     * the Facebook SDK holds, if any; uid and token always come.
      */
     private void onLoggedIn(final AccessToken token, final ObterexCallback callback) {
         getUserData(new OnFacebookGetUserDataListener() {
@@ -131,7 +133,9 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
             @Override
             public void onError(ObterexError error) {
-                callback.onSuccess(new SocialUser(token.getUserId(), token.getToken(), null, null).toJson());
+                Profile profile = Profile.getCurrentProfile();
+                callback.onSuccess(new SocialUser(token.getUserId(), token.getToken(),
+                        profile == null ? null : profile.getName(), null).toJson());
             }
         });
     }
