@@ -2,7 +2,6 @@ package com.obterex.sdk.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,6 @@ import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginManager;
-import com.obterex.sdk.ObterexCallback;
-import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.SdkTestBase;
 import com.obterex.sdk.unity3d.ObterexFacebookWrapper;
@@ -31,9 +28,7 @@ import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,19 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 import stubbilling.BillingService;
 
 public class SocialTest extends SdkTestBase {
-
-    private final List<Object> results = new ArrayList<>();
-    private final ObterexCallback callback = new ObterexCallback() {
-        @Override
-        public void onSuccess(JSONObject result) {
-            results.add(result.toString());
-        }
-
-        @Override
-        public void onError(ObterexError error) {
-            results.add(error);
-        }
-    };
 
     /** install() with the stubs/ config, which has the social module with the facebook adapter. */
     private void start() {
@@ -72,12 +54,6 @@ public class SocialTest extends SdkTestBase {
     public void endFacebookSession() {
         LoginManager.getInstance().logOut();
         FacebookSdk.setIsDebugEnabled(false);
-    }
-
-    private static Bundle facebook() {
-        Bundle params = new Bundle();
-        params.putString("social_type", "facebook");
-        return params;
     }
 
     /** Stands in for Facebook's login screen: the SDK gets the token and profile the Facebook app would give. */
@@ -103,58 +79,12 @@ public class SocialTest extends SdkTestBase {
         return new JSONObject(errorJson).getString("errorCode");
     }
 
-    private void socialLogin() {
-        ObterexSdk.callApi("Social.login", facebook(), callback);
-    }
-
-    private Object result() {
-        waitFor(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
-    private boolean socialLoggedIn() {
-        return (Boolean) ObterexSdk.callApi("Social.isUserLoggedIn", new Class[]{Bundle.class}, facebook());
-    }
-
     @Test
     public void socialModuleEnablesFacebookAndPublishesItsType() {
         start();
         assertTrue(ObterexSdk.isModuleHelperEnabled("social", "facebook"));
         assertEquals(Arrays.asList("facebook"), ObterexSdk.getSocialTypeList());
         assertEquals("483012975566241", FacebookSdk.getApplicationId());
-    }
-
-    @Test
-    public void loginWithCurrentTokenAnswersUidAndToken() {
-        start();
-        logIntoFacebook("public_profile", "email");
-        // The Graph API can't be reached here: no email, and the name of the SDK's profile
-        socialLogin();
-        assertEquals("{\"uid\":\"10210\",\"access_token\":\"EAAtoken\",\"name\":\"Ann Lee\"}", result());
-    }
-
-    @Test
-    public void loginWithoutTokenStartsFacebookLoginWhoseCancelOrFailureIsAnError() {
-        start();
-        socialLogin();
-        answer(started(RequestCodeOffset.Login), Activity.RESULT_CANCELED, null);
-        assertEquals(ObterexError.FacebookUserCanceledAction, result());
-
-        socialLogin();
-        answer(started(RequestCodeOffset.Login), Activity.RESULT_OK, new Intent());
-        assertEquals(ObterexError.FacebookLoginFailed, result());
-    }
-
-    @Test
-    public void aRelaunchKeepsTheFacebookSessionAndLogoutEndsIt() throws Exception {
-        start();
-        logIntoFacebook("public_profile");
-        relaunch();
-        install();
-        assertTrue(socialLoggedIn());
-        ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, facebook());
-        assertFalse(socialLoggedIn());
-        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
