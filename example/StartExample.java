@@ -5,6 +5,8 @@ import android.provider.Settings;
 
 import com.galvozo.overrideplugin.OverrideActivity;
 import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.unity3d.ObterexGoogleiabWrapper;
+import com.obterex.sdk.unity3d.ObterexHelpshiftWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -45,6 +47,13 @@ public class StartExample {
         ObterexSdkWrapper.logUserLogin("10001");
         ObterexSdkWrapper.logUserInfoUpdate("s1", "hero-7", "Hero", "12", "3", false);
         ObterexSdkWrapper.startGameServer();
+        ObterexHelpshiftWrapper.setGameObject("ObterexHelpshift");
+        ObterexHelpshiftWrapper.setDelegate();
+        ObterexHelpshiftWrapper.RequestUnreadMessageCount(true);
+        // This device has no Google Play store, so the billing helper answers that it can't start.
+        ObterexGoogleiabWrapper.setGameObject("ObterexGoogleiab");
+        ObterexGoogleiabWrapper.startHelper();
+        runUntil(() -> false);
         ObterexSdkWrapper.endGameServer();
         game.pause().stop().destroy();
         runUntil(() -> false);

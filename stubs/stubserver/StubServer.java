@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game-services vendor's servers, on this machine: one small HTTP server
- * (JDK com.sun.net.httpserver) on 127.0.0.1 that serves the config endpoint and the BI/RUM log
- * endpoint. It knows one game, by id and key, and serves the config of stubs/stubserver/config.json
- * with "${base}" replaced by its own address.
+ * (JDK com.sun.net.httpserver) on 127.0.0.1 with the config, BI/RUM log, passport, payment and
+ * device registry endpoints, one handler class each. It knows one game, by id and key, and serves
+ * the config of stubs/stubserver/config.json with "${base}" replaced by its own address.
  */
 public class StubServer {
     final String gameId;

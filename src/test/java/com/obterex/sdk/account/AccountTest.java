@@ -501,6 +501,17 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
+    public void userCenterSupportButtonOpensTheFaqsWhenHelpshiftIsEnabled() {
+        start();
+        loginAsGuest();
+        account.showUserCenter();
+        assertTrue(ObterexSdk.isModuleEnabled("helpshift"));
+        assertEquals(View.VISIBLE, find("fp__account_support_button").getVisibility());
+        click("fp__account_support_button");
+        assertEquals("faqs", com.helpshift.support.Support.screen);
+    }
+
+    @Test
     public void closingTheUserCenterDeliversTheBindItHeldBack() {
         start();
         String fpid = loginAsGuest();
