@@ -44,8 +44,11 @@ public class BiTest extends SdkTestBase {
         assertEquals("3", props.getString("vip_level"));
         assertEquals("gu-1", props.getString("game_user_id"));
 
-        ObterexSdkWrapper.logUserLogout();
+        ObterexSdkWrapper.endGameServer();
         assertEquals(1, awaitLogged("vf_bi.core", "session_end", 1).size());
+        ObterexSdkWrapper.startGameServer();
+        ObterexSdkWrapper.logUserLogout();
+        assertEquals(2, awaitLogged("vf_bi.core", "session_end", 2).size());
         assertNull(ContextUtils.getSessionId());
     }
 
