@@ -67,10 +67,7 @@ class PassportHandler implements HttpHandler {
             }
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(server.gameKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(signed.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
+            String hex = StubServer.hex(mac.doFinal(signed.toString().getBytes(StandardCharsets.UTF_8)));
             try {
                 if (!server.gameId.equals(form.get("game_id"))) {
                     throw new Refused(1103);
