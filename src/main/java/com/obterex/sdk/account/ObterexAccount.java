@@ -774,10 +774,9 @@ public class ObterexAccount extends BaseModule {
         if (!WindowManager.getInstance().isUserCenterInStack()) {
             if (forceBindingFlag) {
                 forceBindingFlag = false;
-                WindowManager.getInstance().onLoginSuccess();
-                delegate.onLoginSuccess(session);
+                onLoginSuccess(session);
             } else {
-                WindowManager.getInstance().onBindAccountSuccess();
+                WindowManager.getInstance().onLoginSuccess();
                 delegate.onBindAccountSuccess(session);
             }
         } else {
@@ -801,8 +800,7 @@ public class ObterexAccount extends BaseModule {
             // rather than a bind error.
             if (forceBindingFlag) {
                 forceBindingFlag = false;
-                WindowManager.getInstance().onLoginSuccess();
-                delegate.onLoginSuccess(ObterexAccount.getInstance().getSession());
+                onLoginSuccess(ObterexAccount.getInstance().getSession());
             } else {
                 WindowManager.getInstance().onBindAccountError(error);
                 delegate.onBindAccountError(error);

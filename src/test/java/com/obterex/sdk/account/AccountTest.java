@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -428,7 +430,9 @@ public class AccountTest extends SdkTestBase {
         click("fp__account_bind_with_email_button");
         await("bind " + fpid);
         assertEquals("cat@example.com", account.getSession().getEmail());
-        assertEquals(1, windows());
+        assertEquals(0, windows());
+        assertEquals(1, heard.stream().filter(event -> event.startsWith("bind ")).count());
+        account.bind();
         assertEquals(View.GONE, find("fp__account_bind_email_clickable").getVisibility());
     }
 
@@ -495,8 +499,32 @@ public class AccountTest extends SdkTestBase {
         fill("eve@example.com", "secret1", "secret1");
         click("fp__account_bind_with_email_button");
         await("login " + fpid);
+        assertLoggedInAfterTheForcedBinding(fpid);
+    }
+
+    @Test
+    public void failedForcedBindingAlsoEndsAsTheLogin() throws Exception {
+        server.config().getJSONObject("account").put("enable_force_binding_window", true)
+                .put("force_binding_after_seconds", 0);
+        start();
+        register("hal@example.com", "secret1");
+        account.logout();
+        String fpid = loginAsGuest();
+        relaunch();
+        start();
+        click("fp__account_bind_email_clickable");
+        fill("hal@example.com", "secret1", "secret1");
+        click("fp__account_bind_with_email_button");
+        await("login " + fpid);
+        assertLoggedInAfterTheForcedBinding(fpid);
+    }
+
+    /** The delegate heard one login, and the SDK and the modules waiting for a login did too. */
+    private void assertLoggedInAfterTheForcedBinding(String fpid) {
         assertEquals("[open true, login " + fpid + "]", heard.toString());
         assertEquals(0, windows());
+        assertEquals(fpid, ContextUtils.getCurrentUser().getUid());
+        assertTrue(ObterexSdk.isModuleEnabled("payment"));
     }
 
     @Test
@@ -505,6 +533,8 @@ public class AccountTest extends SdkTestBase {
         register("fay@example.com", "secret1");
         account.showUserCenter();
         click("fp__account_change_password_button");
+        assertTrue(this.<EditText>find("fp__account_old_password_field").getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertNull(this.<Button>find("fp__account_change_password_button").getTransformationMethod());
         type("fp__account_old_password_field", "wrong-1");
         type("fp__account_new_password_field", "secret2");
         type("fp__account_re_enter_new_password_field", "secret2");

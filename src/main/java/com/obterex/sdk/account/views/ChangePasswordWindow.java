@@ -41,9 +41,7 @@ public class ChangePasswordWindow extends BaseWindow {
         final EditText confirmPasswordField = (EditText)view.findViewById(ResourceUtils.getId(activity, "fp__account_re_enter_new_password_field"));
         Button changePasswordBtn = (Button)view.findViewById(ResourceUtils.getId(activity, "fp__account_change_password_button"));
 
-        // Clearing the transformation method drops any masking the layout sets, so the old
-        // password shows as typed.
-        oldPasswordField.setTransformationMethod(null);
+        changePasswordBtn.setTransformationMethod(null);
 
         // Cleared because the shared view would otherwise keep an earlier window's input.
         oldPasswordField.setText("");
