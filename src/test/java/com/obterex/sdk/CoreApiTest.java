@@ -70,11 +70,22 @@ public class CoreApiTest extends SdkTestBase {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(ObterexSdkUtilsWrapper.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
         assertFalse(ObterexSdkUtilsWrapper.checkSelfPermission(Manifest.permission.CAMERA));
-        // No Play services here: the advertising id lookup fails and nothing is sent.
+    }
+
+    @Test
+    public void advertisingIdIsAnsweredAtOnceWhenKnownAndKeptAcrossLaunches() throws Exception {
+        ObterexSdkUtilsWrapper.setGameObject("Utils");
         ObterexSdkUtilsWrapper.getGAID();
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertNull(message("OnObterexSdkUtilsGetGaidSuccess"));
+        waitFor(() -> message("OnObterexSdkUtilsGetGaidSuccess") != null);
+        String id = message("OnObterexSdkUtilsGetGaidSuccess");
+        UnityPlayer.messages.clear();
+        ObterexSdkUtilsWrapper.getGAID();
+        assertEquals(id, message("OnObterexSdkUtilsGetGaidSuccess"));
+        relaunch();
+        ObterexSdkUtilsWrapper.setGameObject("Utils");
+        ObterexSdkUtilsWrapper.getGAID();
+        waitFor(() -> message("OnObterexSdkUtilsGetGaidSuccess") != null);
+        assertEquals(id, message("OnObterexSdkUtilsGetGaidSuccess"));
     }
 
     @Test

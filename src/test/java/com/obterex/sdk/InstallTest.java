@@ -26,19 +26,30 @@ public class InstallTest extends SdkTestBase {
         assertTrue(ObterexSdk.isModuleEnabled("rum"));
     }
 
-    @Test
-    public void plainConfigVersionIsReadAsObject() {
+    /** ObterexSdk.install with this config version in its settings, waiting for its answer. */
+    private String installWithConfigVersion(String version) {
         Map<String, String> settings = new HashMap<>();
         settings.put("config_endpoint", server.base() + "/api/config");
-        settings.put("config_version", "1.0");
+        settings.put("config_version", version);
         final String[] result = new String[1];
         ObterexSdk.install(activity, GAME_ID, GAME_KEY, settings, new ObterexSdk.OnInstallSdkListener() {
             public void onSuccess() { result[0] = "success"; }
             public void onError(ObterexError error) { result[0] = error.name(); }
         });
         waitFor(() -> result[0] != null);
-        assertEquals("success", result[0]);
+        return result[0];
+    }
+
+    @Test
+    public void plainConfigVersionIsReadAsObject() {
+        assertEquals("success", installWithConfigVersion("1.0"));
         assertTrue(ObterexSdk.isModuleEnabled("bi"));
+    }
+
+    @Test
+    public void encryptedConfigVersionMadeAtRunTimeIsDecrypted() {
+        assertEquals("success", installWithConfigVersion(new String("3.0")));
+        assertTrue(ObterexSdk.isModuleEnabled("rum"));
     }
 
     @Test

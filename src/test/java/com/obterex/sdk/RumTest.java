@@ -11,8 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.obterex.sdk.internal.CrashCollectionHandler;
+import com.obterex.sdk.rum.RumSampler;
+import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.unity3d.ObterexRumWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
+import com.obterex.sdk.utils.LocalStorageUtils;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -78,6 +81,21 @@ public class RumTest extends SdkTestBase {
         assertEquals(1, awaitLogged("vf_rum", "app_foreground", 1).size());
         awaitLogged("vf_rum", "service_monitorin", 2);
         assertEquals(List.of("chat", "pay"), services().stream().sorted().toList());
+    }
+
+    @Test
+    public void samplingRateWithTwoDecimalsKeepsItsShareOfInstalls() throws Exception {
+        install();
+        RumSampler sampler = RumSampler.getInstance();
+        JSONObject sampling = new JSONObject().put("sample_rate", 0.01);
+        RumTraceNormalEvent event = new RumTraceNormalEvent("app_foreground");
+        int kept = 0;
+        for (int install = 0; install < 2000; install++) {
+            LocalStorageUtils.wipe("rum_sample_rate");
+            sampler.initialize(sampling);
+            if (sampler.isEventShouldBeSent(event)) kept++;
+        }
+        assertTrue("kept " + kept, kept >= 1 && kept < 100);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class RumSampler {
 
             // Example: a rate of 0.5 prints as "0.5", which has 1 digit after the point, so
             // baseNumber is 10. The draw is 1..10, and 6..10 (more than 5) are sampled out.
-            int baseNumber = calculateDigitsAfterFloatingPoint(this.sampleRate) * 10;
+            int baseNumber = (int) Math.pow(10, calculateDigitsAfterFloatingPoint(this.sampleRate));
             Random rand = new Random();
             int randomNumber = rand.nextInt(baseNumber) + 1;
 

@@ -153,7 +153,7 @@ public class ConfigUtils {
 							// while reading the response, ends in onError.
 							if (response.getInt("status") == 1) {
 								
-								if(configVersion != "4.0" && configVersion != "3.0"){
+								if(!"4.0".equals(configVersion) && !"3.0".equals(configVersion)){
 
 									configSet = response
 											.getJSONObject(KEY_CONFIG);
