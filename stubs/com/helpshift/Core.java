@@ -9,13 +9,15 @@ import com.helpshift.exceptions.InstallException;
 
 /**
  * Stand-in for Helpshift's Core (a support service, not served): it keeps the install's
- * credentials and the device's push token, so a run can read them; no Helpshift server is called.
+ * credentials, the device's push token and the last push handed to it, so a run can read them;
+ * no Helpshift server is called.
  */
 public class Core {
     public static String apiKey;
     public static String domain;
     public static String appId;
     public static String deviceToken;
+    public static Bundle push;
     private static All provider;
 
     public static void init(All apiProvider) {
@@ -37,7 +39,8 @@ public class Core {
         deviceToken = token;
     }
 
-    /** The real SDK shows a Helpshift push as a notification; no push reaches this stand-in. */
+    /** The real SDK shows a Helpshift push as a notification; this stand-in keeps the last one. */
     public static void handlePush(Context context, Bundle data) {
+        push = data;
     }
 }

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.bi.events.BiKpiSessionEndEvent;
 import com.obterex.sdk.bi.events.BiKpiSessionStartEvent;
+import com.obterex.sdk.caffeine.gcm.ObterexGcmListenerService;
 import com.obterex.sdk.internal.CrashCollectionHandler;
 import com.obterex.sdk.internal.EnabledModules;
 import com.obterex.sdk.internal.JobQueue;
@@ -553,6 +554,7 @@ public class ObterexSdk {
             @Override
             public void run() {
                 enabledModules.onStart();
+                ObterexGcmListenerService.onGameOpened(activity.getIntent());
             }
         });
     }

@@ -7,11 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+
+import com.galvozo.overrideplugin.OverrideActivity;
 
 import com.helpshift.Core;
+import com.obterex.sdk.caffeine.gcm.ObterexGcmListenerService;
 import com.obterex.sdk.caffeine.gcm.ObterexRegisterIntentService;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
+import com.unity3d.player.UnityPlayer;
+import com.wellaza.valiantforce.R;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -52,6 +62,45 @@ public class PushTest extends SdkTestBase {
         try (InputStream in = new URL(server.base() + "/device/register").openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** GCM delivers a push to the app's listener service, as it starts it with the message's extras. */
+    private void push(Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
+                .putExtra("from", "1234").putExtras(data);
+        ResolveInfo service = activity.getPackageManager().resolveService(intent, 0);
+        assertEquals(ObterexGcmListenerService.class.getName(), service.serviceInfo.name);
+        Robolectric.buildService(ObterexGcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushesAreShownAndReachTheGameAndHelpshiftsGoToHelpshift() throws Exception {
+        install();
+        for (String text : new String[]{"Castle attacked", "Gift arrived"}) {
+            Bundle data = new Bundle();
+            data.putString("message", text);
+            push(data);
+            JSONObject received = new JSONObject(message("OnObterexSdkReceiveNotificationMessage"));
+            assertEquals("1234 true " + text, received.getString("channel") + " "
+                    + received.getBoolean("isAppInForeground") + " " + received.getString("message"));
+        }
+        UnityPlayer.messages.clear();
+        Bundle helpshift = new Bundle();
+        helpshift.putString("origin", "helpshift");
+        helpshift.putString("alert", "A reply from support");
+        push(helpshift);
+        assertEquals("A reply from support", Core.push.getString("alert"));
+        assertNull(message("OnObterexSdkReceiveNotificationMessage"));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
+        Notification tapped = null;
+        for (Notification n : shown) {
+            if ("Gift arrived".equals(shadowOf(n).getContentText().toString())) tapped = n;
+        }
+        assertEquals(activity.getString(R.string.app_name), shadowOf(tapped).getContentTitle().toString());
+        Robolectric.buildActivity(OverrideActivity.class, shadowOf(tapped.contentIntent).getSavedIntent()).setup();
+        assertEquals("Gift arrived", new JSONObject(message("OnObterexSdkPushNotificationClickBack")).getString("pushMessage"));
     }
 
     @Test

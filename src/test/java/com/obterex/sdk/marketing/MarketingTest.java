@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MarketingTest extends SdkTestBase {
 
@@ -91,6 +94,19 @@ public class MarketingTest extends SdkTestBase {
         referrer("tracker=abc123&utm_source=news&label=spring_sale");
         JSONObject sent = json(message("OnObterexSdkReceiveMarketingMessage"));
         assertEquals("adjust spring_sale 10001", sent.optString("channel") + " " + sent.optString("label") + " " + sent.optString("fpid"));
+    }
+
+    @Test
+    public void installReferrerBroadcastWithALabelReachesTheGame() {
+        install();
+        ObterexSdkWrapper.logUserLogin("10001");
+        for (String referrer : new String[]{"tracker=t1&utm_source=s1", "tracker=t1&utm_source=s1&label=spring_invite"}) {
+            assertNull(message("OnObterexSdkReceiveMarketingMessage"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                    .setPackage(activity.getPackageName()).putExtra("referrer", referrer));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("spring_invite", json(message("OnObterexSdkReceiveMarketingMessage")).optString("label"));
     }
 
     @Test
