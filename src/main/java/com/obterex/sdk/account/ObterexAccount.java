@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -913,8 +914,8 @@ public class ObterexAccount extends BaseModule {
                 } else {
                     // With name N and type T the text reads "N (T)", where T is the enum
                     // constant's name.
-                    welcomeText = welcomeText.replaceAll("\\{\\}", session.getSnsName()
-                            + " (" + session.getAccountType().name() + ")");
+                    welcomeText = welcomeText.replaceAll("\\{\\}", Matcher.quoteReplacement(session.getSnsName()
+                            + " (" + session.getAccountType().name() + ")"));
                 }
                 break;
             case Email:

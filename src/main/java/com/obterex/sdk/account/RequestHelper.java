@@ -65,7 +65,8 @@ public class RequestHelper {
         // "passport-request".
         final String method = parameters.containsKey("method") ? parameters.get("method") : "passport-request";
         final String rumServiceUrl = url;
-        final String rumTargetUserId = parameters.toString();
+        // None of the parameters (credentials, device ids) is sent to monitoring.
+        final String rumTargetUserId = "";
         final String rumRequestId = UUID.randomUUID().toString();
         final long rumRequestTs = System.currentTimeMillis();
         ObterexJsonRequest request = new ObterexJsonRequest(url, parameters,

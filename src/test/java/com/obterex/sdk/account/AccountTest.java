@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,13 +163,17 @@ public class AccountTest extends SdkTestBase {
         return account.getSession().getFpid();
     }
 
-    /** Signs in with a social id as onAccountMismatchContinue does after socialReLogin. */
     private String loginAsFacebook(String platformId) {
+        return loginAsFacebook(platformId, "Ann");
+    }
+
+    /** Signs in with a social id as onAccountMismatchContinue does after socialReLogin. */
+    private String loginAsFacebook(String platformId, String name) {
         ObterexSession session = account.getSession();
         session.setAccountType(ObterexAccountType.Facebook);
         session.setSnsId(platformId);
         session.setSnsAccessToken("token");
-        session.setSnsName("Ann");
+        session.setSnsName(name);
         account.onAccountMismatchContinue();
         waitFor(() -> account.isUserLoggedIn());
         return session.getFpid();
@@ -306,6 +311,34 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
+    public void loginWindowHidesTheLargeButtonOfAPlatformNoLongerOffered() {
+        start();
+        ObterexSdk.setTypeList(Arrays.asList("googleplus"));
+        account.login();
+        assertEquals(View.VISIBLE, find("fp__account_gp_large_login_button").getVisibility());
+        click("fp__account_express_login_button");
+        waitFor(() -> account.isUserLoggedIn());
+        account.logout();
+        ObterexSdk.setTypeList(Arrays.asList("facebook"));
+        account.login();
+        assertEquals(View.VISIBLE, find("fp__account_fb_large_login_button").getVisibility());
+        assertEquals(View.GONE, find("fp__account_gp_large_login_button").getVisibility());
+    }
+
+    @Test
+    public void windowsShownAfterARelaunchBelongToTheNewActivity() throws Exception {
+        start();
+        account.login(); // both windows' views are made for this first activity
+        click("fp__account_email_login_clickable");
+        relaunch();
+        start();
+        account.login();
+        assertSame(activity, top().getContext());
+        click("fp__account_email_login_clickable");
+        assertSame(activity, top().getContext());
+    }
+
+    @Test
     public void loginWindowOffersFacebookWhoseCanceledLoginShowsTheError() {
         start();
         account.login();
@@ -394,7 +427,7 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
-    public void emailLoginWindowAndCallNeedTheRightPassword() {
+    public void emailLoginWindowAndCallNeedTheRightPassword() throws Exception {
         start();
         String fpid = register("bob@example.com", "secret1");
         account.logout();
@@ -413,6 +446,13 @@ public class AccountTest extends SdkTestBase {
         await("loginError WrongPassword");
         account.login(ObterexAccountType.Email, credentials("bob@example.com", "secret1"));
         waitFor(() -> account.isUserLoggedIn());
+        // Monitoring hears of each request, but not what it sent.
+        List<JSONObject> monitored = awaitLogged("vf_rum", "service_monitorin", 5);
+        assertEquals(5, monitored.size());
+        for (JSONObject event : monitored) {
+            String properties = event.getJSONObject("properties").toString();
+            assertFalse(properties, properties.contains("secret1") || properties.contains("a1b2c3d4e5f60718"));
+        }
     }
 
     @Test
@@ -699,6 +739,23 @@ public class AccountTest extends SdkTestBase {
         assertTrue(account.isUserLoggedIn());
         assertEquals(ObterexAccountType.Express, account.getSession().getAccountType());
         assertEquals(0, windows());
+    }
+
+    @Test
+    public void socialNameWithDollarAndBackslashShowsAsItIsInEachWindow() throws Exception {
+        start();
+        loginAsFacebook("fb:66");
+        set(account.getSession(), "state", "Opened");
+        account.needSocialReLogin();
+        assertTrue(text("fp__account_bound_switch_alert").contains("(Ann)"));
+        click("fp__account_bound_quick_play_anyway_button");
+        account.logout();
+        loginAsFacebook("fb:66", "Jo $1 \\o/");
+        assertEquals("Welcome, Jo $1 \\o/ (Facebook)!", text("fp__account_login_welcome_msg"));
+        set(account.getSession(), "state", "Opened");
+        account.needSocialReLogin();
+        assertEquals("This game is bound to a Facebook account (Jo $1 \\o/). Log in with Facebook again, or play as a guest?",
+                text("fp__account_bound_switch_alert"));
     }
 
     @Test

@@ -14,7 +14,7 @@ import com.obterex.sdk.utils.ResourceUtils;
  * with the new one, cancel asks for the social login again.
  */
 public class AccountMismatchWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
@@ -24,7 +24,7 @@ public class AccountMismatchWindow extends BaseWindow {
     }
 
     public AccountMismatchWindow() {
-        super(view, WindowId.AccountMismatch);
+        super(view = viewForCurrentActivity(view, "fp__account_account_mismatch"), WindowId.AccountMismatch);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 

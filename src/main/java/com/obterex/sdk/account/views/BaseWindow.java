@@ -1,6 +1,9 @@
 package com.obterex.sdk.account.views;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +72,20 @@ public abstract class BaseWindow extends PopupWindow {
 
     public void reload()
     {
+    }
+
+    /**
+     * A window class's shared view while it belongs to the current activity. Otherwise the layout
+     * is inflated again by the activity's own inflater, so no window shows widgets of a finished
+     * activity.
+     */
+    protected static View viewForCurrentActivity(View view, String layout) {
+        Activity activity = ContextUtils.getCurrentActivity();
+        if (view.getContext() == activity) {
+            return view;
+        }
+        LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return layoutInflater.inflate(ResourceUtils.getLayoutId(activity, layout), null);
     }
 
     /**

@@ -23,10 +23,10 @@ import java.util.Set;
 public class BindAccountWindow extends BaseWindow {
 
     /**
-     * Inflated once per class, on first use, from the activity current at that moment. Every
-     * instance shares this view, so listeners set by a later instance replace earlier ones.
+     * Inflated on first use, and again for each new activity. Every instance shares this view, so
+     * listeners set by a later instance replace earlier ones.
      */
-    private static final View view;
+    private static View view;
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -45,7 +45,7 @@ public class BindAccountWindow extends BaseWindow {
     private TextView bindEmailClickable;
 
     public BindAccountWindow() {
-        super(view, WindowId.BindAccount);
+        super(view = viewForCurrentActivity(view, "fp__account_bind_account"), WindowId.BindAccount);
 
         Activity activity = ContextUtils.getCurrentActivity();
 

@@ -25,9 +25,9 @@ public class BindAccountWithEmailWindow extends BaseWindow {
     private static final int MIN_PASSWORD_LEN = 6;
 
     /**
-     * Inflated once per class, on first use, and shared by every instance.
+     * Inflated on first use and again for each new activity; shared by every instance.
      */
-    private static final View view;
+    private static View view;
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -36,7 +36,7 @@ public class BindAccountWithEmailWindow extends BaseWindow {
     }
 
     public BindAccountWithEmailWindow() {
-        super(view, WindowId.BindAccountWithEmail);
+        super(view = viewForCurrentActivity(view, "fp__account_bind_account_with_email"), WindowId.BindAccountWithEmail);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 

@@ -21,9 +21,9 @@ public class ChangePasswordWindow extends BaseWindow {
     private static final int MIN_PASSWORD_LEN = 6;
 
     /**
-     * Inflated once per class, on first use, and shared by every instance.
+     * Inflated on first use and again for each new activity; shared by every instance.
      */
-    private static final View view;
+    private static View view;
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -32,7 +32,7 @@ public class ChangePasswordWindow extends BaseWindow {
     }
 
     public ChangePasswordWindow() {
-        super(view, WindowId.ChangePassword);
+        super(view = viewForCurrentActivity(view, "fp__account_change_password"), WindowId.ChangePassword);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 

@@ -26,9 +26,9 @@ public class EmailLoginWindow extends BaseWindow {
     private static final int MIN_PASSWORD_LEN = 6;
 
     /**
-     * Inflated once per class, on first use, and shared by every instance.
+     * Inflated on first use and again for each new activity; shared by every instance.
      */
-    private static final View view;
+    private static View view;
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -37,7 +37,7 @@ public class EmailLoginWindow extends BaseWindow {
     }
 
     public EmailLoginWindow() {
-        super(view, WindowId.EmailLogin);
+        super(view = viewForCurrentActivity(view, "fp__account_email_login"), WindowId.EmailLogin);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 

@@ -25,10 +25,10 @@ import java.util.Set;
  */
 public class MainLoginWindow extends BaseWindow {
     /**
-     * Inflated once, when the class loads, using whichever activity is current at that moment.
-     * Every instance binds its widgets and listeners onto this same view.
+     * Inflated when the class loads, and again when a window is built for another activity than
+     * the one it was inflated for. Every instance binds its widgets and listeners onto this view.
      */
-    private static final View view;
+    private static View view;
 
     private LinearLayout emailLy;
     private Button expressLoginBtn;
@@ -48,7 +48,7 @@ public class MainLoginWindow extends BaseWindow {
     }
 
     public MainLoginWindow() {
-        super(view, WindowId.MainLogin);
+        super(view = viewForCurrentActivity(view, "fp__account_main_login"), WindowId.MainLogin);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 
@@ -208,8 +208,10 @@ public class MainLoginWindow extends BaseWindow {
             gpSmallLoginBtn.setVisibility(View.GONE);
             if (fbEnabled == 1) {
                 fbLargeLoginBtn.setVisibility(View.VISIBLE);
+                gpLargeLoginBtn.setVisibility(View.GONE);
             } else if (gpEnabled == 1) {
                 gpLargeLoginBtn.setVisibility(View.VISIBLE);
+                fbLargeLoginBtn.setVisibility(View.GONE);
             }
         } else {
             playWithSocial.setVisibility(View.VISIBLE);

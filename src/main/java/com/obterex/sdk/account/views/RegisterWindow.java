@@ -25,7 +25,7 @@ public class RegisterWindow extends BaseWindow {
     /**
      * Shared by all instances, so whatever a field holds survives into the next window.
      */
-    private static final View view;
+    private static View view;
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater)activity.getBaseContext()
@@ -34,7 +34,7 @@ public class RegisterWindow extends BaseWindow {
     }
 
     public RegisterWindow() {
-        super(view, WindowId.Register);
+        super(view = viewForCurrentActivity(view, "fp__account_register"), WindowId.Register);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final EditText emailField = (EditText)view.findViewById(

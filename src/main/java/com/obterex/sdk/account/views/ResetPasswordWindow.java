@@ -18,7 +18,7 @@ import com.obterex.sdk.utils.ResourceUtils;
  * through static toast callbacks.
  */
 public class ResetPasswordWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater)activity.getBaseContext()
@@ -27,7 +27,7 @@ public class ResetPasswordWindow extends BaseWindow {
     }
 
     public ResetPasswordWindow() {
-        super(view, WindowId.ResetPassword);
+        super(view = viewForCurrentActivity(view, "fp__account_reset_password"), WindowId.ResetPassword);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final Button resetBtn = (Button)view.findViewById(

@@ -18,7 +18,7 @@ import com.obterex.sdk.utils.ResourceUtils;
  * is logged in.
  */
 public class SwitchAccountWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
@@ -28,7 +28,7 @@ public class SwitchAccountWindow extends BaseWindow {
     }
 
     public SwitchAccountWindow() {
-        super(view, WindowId.SwitchAccount);
+        super(view = viewForCurrentActivity(view, "fp__account_switch_account"), WindowId.SwitchAccount);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 

@@ -11,12 +11,14 @@ import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.ResourceUtils;
 
+import java.util.regex.Matcher;
+
 /**
  * Offered when the session has a bound social account. The player either plays as guest anyway or
  * logs in again with that account.
  */
 public class SwitchToBoundAccountWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
@@ -26,7 +28,7 @@ public class SwitchToBoundAccountWindow extends BaseWindow {
     }
 
     public SwitchToBoundAccountWindow() {
-        super(view, WindowId.SwitchToBoundAccount);
+        super(view = viewForCurrentActivity(view, "fp__account_switch_to_bound_account"), WindowId.SwitchToBoundAccount);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 
@@ -48,7 +50,7 @@ public class SwitchToBoundAccountWindow extends BaseWindow {
         // {} as {}. Use {}?" with "Facebook" and "player1" gives "Bound to Facebook as player1.
         // Use Facebook?" Any placeholders beyond three stay as they are.
         String switchAlertText = activity.getString(ResourceUtils.getStringId(activity, "fp__account_bound_switch_alert"))
-                .replaceFirst("\\{\\}", snsPlatform).replaceFirst("\\{\\}", snsName)
+                .replaceFirst("\\{\\}", snsPlatform).replaceFirst("\\{\\}", Matcher.quoteReplacement(snsName))
                 .replaceFirst("\\{\\}", snsPlatform);
         switchAlert.setText(switchAlertText);
         // Here every "{}" gets the platform name.

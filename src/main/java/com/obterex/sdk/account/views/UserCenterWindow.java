@@ -20,7 +20,7 @@ import com.obterex.sdk.utils.ResourceUtils;
  * change password, support, fan page, logout), each gated by an account or SDK flag.
  */
 public class UserCenterWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
     private Button closeBtn;
     private Button bindBtn;
@@ -41,7 +41,7 @@ public class UserCenterWindow extends BaseWindow {
     }
 
     public UserCenterWindow() {
-        super(view, WindowId.UserCenter);
+        super(view = viewForCurrentActivity(view, "fp__account_user_center"), WindowId.UserCenter);
 
         final Activity activity = ContextUtils.getCurrentActivity();
 
