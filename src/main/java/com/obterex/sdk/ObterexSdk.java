@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -162,9 +163,9 @@ public class ObterexSdk {
                         // If the module doesn't required user login, initialize it directly.
                         if (!module.isUserLoginRequired()) {
                             module.initialize(moduleConfig);
-                            enabledModules.put(moduleName, module);
+                            enabledModules.put(moduleName.toLowerCase(), module);
                         } else {
-                            pendingModules.put(moduleName, moduleConfig);
+                            pendingModules.put(moduleName.toLowerCase(), moduleConfig);
                         }
                     }
 
@@ -607,13 +608,16 @@ public class ObterexSdk {
         }
         Log.i(LOG_TAG, "onStop()");
         ObterexSdk.isForeground = false;
+        final String sessionId = ContextUtils.getSessionId();
         runOrDelay(new JobQueue.Job() {
             @Override
             public void run() {
                 enabledModules.onStop();
-                // Before install this runs only when the queue drains, so the session id is
-                // cleared late in that case.
-                ContextUtils.clearSessionId();
+                // Before install this runs only when the queue drains, so only this stop's
+                // session id is cleared, not one a later onStart created meanwhile.
+                if (TextUtils.equals(sessionId, ContextUtils.getSessionId())) {
+                    ContextUtils.clearSessionId();
+                }
             }
         });
     }

@@ -103,6 +103,14 @@ public class BiTest extends SdkTestBase {
     }
 
     @Test
+    public void withoutABackupLogUrlEventsGoToTheLogUrl() throws Exception {
+        server.config().getJSONObject("bi").remove("log_server_url_backup");
+        install();
+        ObterexSdkWrapper.logNewUser("2006");
+        assertEquals(1, awaitLogged("vf_bi.core", "new_user", 1).size());
+    }
+
+    @Test
     public void failedSendPutsEventsBack() throws Exception {
         install();
         ObterexSdkWrapper.logUserLogin("2005");

@@ -20,6 +20,7 @@ import com.wellaza.ddbugly.DDBugly;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,10 @@ public class CoreApiTest extends SdkTestBase {
 
     @Test
     public void callApiReachesEnabledModulesAndReportsBadCalls() throws Exception {
+        // The config names the RUM module with a capital.
+        JSONObject config = server.config();
+        config.put("modules", new JSONArray(config.getJSONArray("modules").toString().replace("\"rum\"", "\"Rum\"")));
+        config.put("Rum", config.remove("rum"));
         install();
         Class[] types = {String.class, String.class, String.class, int.class, int.class, int.class};
         ObterexSdk.callApi("Rum.traceServiceMonitoring", types, "api", "u", "success", 1, 2, 3);

@@ -11,15 +11,19 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.obterex.sdk.internal.CrashCollectionHandler;
+import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.sdk.rum.RumSampler;
 import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.unity3d.ObterexRumWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.obterex.sdk.utils.LocalStorageUtils;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +65,27 @@ public class RumTest extends SdkTestBase {
         assertEquals(1, awaitLogged("vf_rum", "app_background", 1).size());
         controller.resume();
         assertEquals(2, awaitLogged("vf_rum", "app_foreground", 2).size());
+
+        ObterexRum.getInstance().appBackGround();
+        ObterexRum.getInstance().appForeGround();
+        ObterexRum.getInstance().appCrashEvent(new HashMap<>(Map.of("stack_info", "at Game.update")));
+        assertEquals(2, awaitLogged("vf_rum", "app_background", 2).size());
+        assertEquals(3, awaitLogged("vf_rum", "app_foreground", 3).size());
+        assertEquals("at Game.update", awaitLogged("vf_rum", "app_crash_event", 1).get(0)
+                .getJSONObject("properties").getString("stack_info"));
+    }
+
+    @Test
+    public void flushedEventsAreSentOnce() throws Exception {
+        server.config().getJSONObject("rum").put("cache_threshold", 50);
+        install();
+        ObterexRumWrapper.traceServiceMonitoring("first", "u", "success", 1, 1, 1);
+        ObterexRum.getInstance().flush();
+        awaitLogged("vf_rum", "service_monitorin", 1);
+        ObterexRumWrapper.traceServiceMonitoring("second", "u", "success", 1, 1, 1);
+        ObterexRum.getInstance().flush();
+        awaitLogged("vf_rum", "service_monitorin", 2);
+        assertEquals(List.of("first", "second"), services());
     }
 
     @Test
@@ -116,6 +141,12 @@ public class RumTest extends SdkTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashCollectionHandler);
+        // The handler the system installed before the SDK's, as in a new process.
+        List<String> passedOn = new ArrayList<>();
+        Field original = CrashCollectionHandler.class.getDeclaredField("originalHandler");
+        original.setAccessible(true);
+        Object before = original.get(handler);
+        original.set(handler, (Thread.UncaughtExceptionHandler) (t, e) -> passedOn.add(e.getMessage()));
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -131,7 +162,9 @@ public class RumTest extends SdkTestBase {
         } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(null);
+            original.set(handler, before);
         }
+        assertEquals(List.of("boom"), passedOn);
         relaunch();
         install();
         JSONObject crash = awaitLogged("vf_rum", "app_crash_event", 1).get(0).getJSONObject("properties");

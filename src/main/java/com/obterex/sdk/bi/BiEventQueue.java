@@ -210,10 +210,10 @@ public class BiEventQueue {
                             JSONObject BIJson = new JSONObject();
                             try {
                                 BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
-                                String eventName = new JSONObject(message).getString("event");
+                                String eventName = new JSONObject(messages).getString("event");
                                 BIJson.put("event_name",eventName);
                                 BIJson.put("url", url);
-                                BIJson.put("event_param", message);
+                                BIJson.put("event_param", messages);
                                 Log.e("suiyi", "BITestJson:" + BIJson.toString());
                                 ObterexBi.getInstance().BiTestArray.put(BIJson);
                             } catch (JSONException e) {
@@ -230,10 +230,10 @@ public class BiEventQueue {
                             JSONObject BIJson = new JSONObject();
                             try {
                                 BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
-                                String eventName = new JSONObject(message).getString("event");
+                                String eventName = new JSONObject(messages).getString("event");
                                 BIJson.put("event_name",eventName);
                                 BIJson.put("url", url);
-                                BIJson.put("event_param", message);
+                                BIJson.put("event_param", messages);
                                 Log.e("suiyi", "BITestJson:" + BIJson.toString());
                                 ObterexBi.getInstance().BiTestArray.put(BIJson);
                             } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class ObterexBi extends BaseModule {
                 final String appKey = config.getString("bi_app_key");
                 final String dataVersion = config.getString("data_version");
                 String[] endpoint = {config.getString("log_server_url")};  //Add backup server config
-                String endPointBackup = null;
+                String endPointBackup = endpoint[0];
                 if (config.has("log_server_url_backup")) {
                     endPointBackup = config.getString("log_server_url_backup");
                 }

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Installed as the process-wide default uncaught exception handler. On a non-null throwable it
- * writes one JSON crash record to a file, then kills the process.
+ * writes one JSON crash record to a file, hands the throwable to the handler installed before it,
+ * then kills the process.
  */
 public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     private static String TAG=CrashCollectionHandler.class.getSimpleName();
@@ -87,7 +88,8 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             sb.append(result);
             Log.e("suiyi123", sb.toString());
             // The finally block runs even after the return in the catch, so a non-null throwable
-            // always ends the process, saved or not.
+            // always reaches the handler installed before this one and ends the process, saved or
+            // not.
             try {
                 crashData.put("stack_info",sb.toString());
                 getBaseInfo(crashData);
@@ -97,6 +99,9 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                 return;
             } finally {
                 ex.printStackTrace();
+                if (originalHandler != null) {
+                    originalHandler.uncaughtException(thread, ex);
+                }
                 // 退出程序
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(1);

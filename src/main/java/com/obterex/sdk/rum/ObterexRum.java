@@ -41,7 +41,7 @@ public class ObterexRum extends BaseModule {
                 String appKey = config.getString("rum_app_key");
                 String rumVersion = config.getString("rum_version");
                 String endpoint = config.getString("log_server_url");
-                String endPointBackUp = null;
+                String endPointBackUp = endpoint;
                 if(config.has("log_server_url_backup")) {
                     endPointBackUp = config.getString("log_server_url_backup");
                 }
@@ -182,15 +182,15 @@ public class ObterexRum extends BaseModule {
     }
 
     public void appForeGround() {
-        new RumTraceNormalEvent("app_foreground");
+        new RumTraceNormalEvent("app_foreground").trace();
     }
 
     public void appBackGround() {
-        new RumTraceNormalEvent("app_background");
+        new RumTraceNormalEvent("app_background").trace();
     }
 
     public void appCrashEvent(HashMap<String, Object> propertis) {
-        new RumTraceNormalEvent("app_crash_event",propertis);
+        new RumTraceNormalEvent("app_crash_event",propertis).trace();
     }
 
     /**

@@ -9,7 +9,8 @@ public class RuntimeConstantsUtils {
 
     private static String passportEndpoint = "https://passport.sdkvendor.example";
     private static String passportVersion = "3";
-    private static String configEndpoint = "https://cfg${env}.sdkvendor.example/api/config";
+    private static final String CONFIG_ENDPOINT_TEMPLATE = "https://cfg${env}.sdkvendor.example/api/config";
+    private static String configEndpoint = CONFIG_ENDPOINT_TEMPLATE;
     private static String configEndpoint_backup = "";
     private static String configVersion = "4.0";
     private static String environment = "production";
@@ -54,10 +55,10 @@ public class RuntimeConstantsUtils {
         LogUtil.d(LOG_TAG, "------------------------------");
         // Only "sandbox" switches LogUtil logging on. Every other environment switches it off.
         if ("sandbox".equals(environment)) {
-            configEndpoint = configEndpoint.replace("${env}", "-" + environment);
+            configEndpoint = CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "-" + environment);
             LogUtil.setLOG(true);
         } else {
-            configEndpoint = configEndpoint.replace("${env}", "");
+            configEndpoint = CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "");
             LogUtil.setLOG(false);
         }
         // This runs after the substitution above, so an explicit config_endpoint always wins over
