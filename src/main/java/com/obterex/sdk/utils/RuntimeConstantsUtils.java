@@ -54,11 +54,15 @@ public class RuntimeConstantsUtils {
         LogUtil.d(LOG_TAG, "Note: You're changing the SDK's settings, be careful of what you're doing.");
         LogUtil.d(LOG_TAG, "------------------------------");
         // Only "sandbox" switches LogUtil logging on. Every other environment switches it off.
+        // An endpoint derived by an earlier call is derived again for this environment.
+        if (configEndpoint.equals(CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "-sandbox"))
+                || configEndpoint.equals(CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "")))
+            configEndpoint = CONFIG_ENDPOINT_TEMPLATE;
         if ("sandbox".equals(environment)) {
-            configEndpoint = CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "-" + environment);
+            configEndpoint = configEndpoint.replace("${env}", "-" + environment);
             LogUtil.setLOG(true);
         } else {
-            configEndpoint = CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "");
+            configEndpoint = configEndpoint.replace("${env}", "");
             LogUtil.setLOG(false);
         }
         // This runs after the substitution above, so an explicit config_endpoint always wins over
