@@ -9,7 +9,8 @@ public class RuntimeConstantsUtils {
 
     private static String passportEndpoint = "https://passport.sdkvendor.example";
     private static String passportVersion = "3";
-    private static String configEndpoint = "https://cfg${env}.sdkvendor.example/api/config";
+    private static final String CONFIG_ENDPOINT_TEMPLATE = "https://cfg${env}.sdkvendor.example/api/config";
+    private static String configEndpoint = CONFIG_ENDPOINT_TEMPLATE;
     private static String configEndpoint_backup = "";
     private static String configVersion = "4.0";
     private static String environment = "production";
@@ -53,6 +54,10 @@ public class RuntimeConstantsUtils {
         LogUtil.d(LOG_TAG, "Note: You're changing the SDK's settings, be careful of what you're doing.");
         LogUtil.d(LOG_TAG, "------------------------------");
         // Only "sandbox" switches LogUtil logging on. Every other environment switches it off.
+        // An endpoint derived by an earlier call is derived again for this environment.
+        if (configEndpoint.equals(CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "-sandbox"))
+                || configEndpoint.equals(CONFIG_ENDPOINT_TEMPLATE.replace("${env}", "")))
+            configEndpoint = CONFIG_ENDPOINT_TEMPLATE;
         if ("sandbox".equals(environment)) {
             configEndpoint = configEndpoint.replace("${env}", "-" + environment);
             LogUtil.setLOG(true);
