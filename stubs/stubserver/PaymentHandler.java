@@ -18,14 +18,21 @@ import org.json.JSONObject;
  * ({"status":0}) unless a test's own setPaying(true) makes it pay: then a purchase whose signed
  * data names the product and that carries a signature is accepted, with "data" holding real_amount,
  * real_currency (the amount and currency sent), virtual_currency, payment_type, type and the
- * purchase's orderId. Each request's form is kept in received().
+ * purchase's orderId. A reply a test sets with answer() is sent instead, as it is. Each request's
+ * form is kept in received().
  */
 public class PaymentHandler implements HttpHandler {
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private volatile boolean paying;
+    private volatile JSONObject answer;
 
     public void setPaying(boolean paying) {
         this.paying = paying;
+    }
+
+    /** Every later request gets this reply (null: the check above). */
+    public void answer(JSONObject answer) {
+        this.answer = answer;
     }
 
     public List<Map<String, String>> received() {
@@ -53,6 +60,6 @@ public class PaymentHandler implements HttpHandler {
         } catch (Exception e) {
             // signed_data that is not JSON stays unpaid
         }
-        StubServer.replyJson(exchange, reply);
+        StubServer.replyJson(exchange, answer != null ? answer : reply);
     }
 }

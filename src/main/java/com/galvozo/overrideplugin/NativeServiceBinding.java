@@ -117,6 +117,8 @@ public class NativeServiceBinding {
     	{
     		@Override
     		public void onReceive(Context context, Intent intent) {
+    		    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueue)
+    		        return;
     		    String action = intent.getAction();
     		    if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
     		    {
@@ -132,6 +134,7 @@ public class NativeServiceBinding {
     		            else
     		            	UnityPlayer.UnitySendMessage("NativeServiceManager", "DownloadFailed", finalURL);
     		        }  
+    		        c.close();
     		    }
     		    context.unregisterReceiver(this);
     		}

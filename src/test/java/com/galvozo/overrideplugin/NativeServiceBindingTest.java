@@ -159,22 +159,26 @@ public class NativeServiceBindingTest extends SdkTestBase {
     }
 
     @Test
-    public void downloadInBackgroundReportsCompletionAndFailure() {
+    public void concurrentDownloadsEachReportTheirOwnCompletionOrFailure() {
         NativeServiceBinding binding = new NativeServiceBinding();
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         String dir = activity.getFilesDir() + "/bundles";
         binding.downloadInBackground("http://cdn.example/a.bundle", dir, "a.bundle");
-        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle();
-        assertEquals("http://cdn.example/a.bundle", message("DownloadCompleted"));
+        binding.downloadInBackground("http://cdn.example/b.bundle", dir, "b.bundle");
         assertEquals("Downloading...", shadowOf(shadowOf(dm).getRequest(0)).getDescription());
 
-        binding.downloadInBackground("http://cdn.example/b.bundle", dir, "b.bundle");
+        // b ends first, failed; a is still running
         shadowOf(shadowOf(dm).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         idle();
+        assertEquals(1, count("DownloadFailed"));
         assertEquals("http://cdn.example/b.bundle", message("DownloadFailed"));
+
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
+        assertEquals("http://cdn.example/a.bundle", message("DownloadCompleted"));
+        assertEquals(1, count("DownloadFailed"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+
 import com.helpshift.Core;
 import com.helpshift.support.Support;
 import com.helpshift.support.flows.ConversationFlow;
@@ -14,6 +16,7 @@ import com.wellaza.valiantforce.R;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -72,6 +75,18 @@ public class HelpshiftTest extends SdkTestBase {
             // each flow has the base tags and its own category's tag, none of the others'
             assertArrayEquals(new String[]{"English", tags[i]}, (String[]) metadata(flow.config).get("hs-tags"));
         }
+    }
+
+    @Test
+    public void showFAQsInTheGameLanguageLeavesTheActivityInTheDeviceLocale() {
+        loginInFrench();
+        // the device turns: the activity comes back in the device's configuration (en_US)
+        Configuration device = new Configuration(activity.getResources().getConfiguration());
+        device.setLocale(Locale.US);
+        activity = controller.configurationChange(device).get();
+        ObterexHelpshiftWrapper.showFAQs();
+        assertEquals("faqs", Support.screen);
+        assertEquals(Locale.US, activity.getResources().getConfiguration().locale);
     }
 
     @Test

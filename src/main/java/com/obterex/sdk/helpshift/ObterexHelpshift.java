@@ -361,6 +361,6 @@ public class ObterexHelpshift extends BaseModule {
 	void resetLocale(Resources res) {
 		Configuration conf = new Configuration(res.getConfiguration());
 		conf.locale = mCurLocale;
-		new Resources(res.getAssets(), res.getDisplayMetrics(), conf);
+		res.updateConfiguration(conf, res.getDisplayMetrics());
 	}
 }

@@ -184,6 +184,18 @@ public class GoogleiabPaymentTest extends SdkTestBase {
     }
 
     @Test
+    public void replyWithoutStatusIsTriedThreeTimesThenReported() throws Exception {
+        server.payment().answer(new JSONObject());
+        store(true);
+        installAndLogIn();
+        startHelper();
+        ObterexGoogleiabWrapper.buy("vf_gems_100", "cargo");
+        finishPurchaseScreen(Activity.RESULT_OK);
+        assertEquals(3000, purchaseError());
+        assertEquals(3, server.payment().received().size());
+    }
+
+    @Test
     public void purchasesStillOwnedAtTheNextStartAreVerifiedAndConsumed() throws Exception {
         BillingService store = store(true);
         installAndLogIn();

@@ -63,6 +63,9 @@ public class ObterexRegisterIntentService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error getting registration token");
+                if (ObterexSdk.notificationListener != null) {
+                    ObterexSdk.notificationListener.onPushRegisterReady(false, regToken);
+                }
             }
         } else {
             Log.w(LOG_TAG, "Calling onHandleIntent(), but senderId is null");

@@ -47,6 +47,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     private JSONArray productIds;
     private JSONArray skuDetails;
     private String requestServerId;
+    private RequestQueue queue;
     private boolean isFacebookPurchase = false;
 
     public static ObterexGoogleiabHelper getInstance() {
@@ -95,7 +96,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
         paymentServerUrl = initConfig.getString("payment_server_url");
 
-        String paymentServerUrlBackUp = null;
+        String paymentServerUrlBackUp = paymentServerUrl;
         if (initConfig.has("payment_server_url_backup")) {
             paymentServerUrlBackUp = initConfig.getString("payment_server_url_backup");
         }
@@ -108,7 +109,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
         // Backup switching applies only when a backup config endpoint is set. If the backup flag
         // is on, the backup URL is used directly. Otherwise it is used only when the primary host
-        // fails a ping.
+        // fails a ping. A config without a backup URL keeps the primary one.
         if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
             if(RuntimeConstantsUtils.isUseBackup()){
                 //使用备用地址
@@ -524,11 +525,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
             Log.i(LOG_TAG, "Buy sendRequest parameters = " + params.toString());
 
-            RequestQueue queue;
             final Activity currentActivity = ContextUtils.getCurrentActivity();
-            // A new Volley queue is built for every request, tied to the activity current at send
-            // time.
-            queue = Volley.newRequestQueue(currentActivity);
+            // One Volley queue is built at the first request and kept for every later one.
+            if (queue == null) {
+                queue = Volley.newRequestQueue(currentActivity);
+            }
 
             final String rumServiceUrl = paymentServerUrl;
             final String rumRequestId = UUID.randomUUID().toString();
@@ -560,6 +561,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                                         delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentResponsedata);
                                     }
                                 }
+                                resendCounter.remove(purchase);
                             } catch (JSONException e) {
                                 Log.e(LOG_TAG, "Send request failed, try to re-send");
                                 e.printStackTrace();
@@ -567,8 +569,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                                 sendRequest(purchase, needCallback);
 
                             } finally {
-                                resendCounter.remove(purchase);
-
                                 final long rumResponseTs = System.currentTimeMillis();
                                 // Latency is in milliseconds and is narrowed to int for the
                                 // monitoring call.
