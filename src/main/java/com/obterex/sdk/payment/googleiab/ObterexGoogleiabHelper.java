@@ -7,10 +7,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.internal.ObterexJsonRequest;
@@ -20,6 +18,7 @@ import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.DeviceUtils;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.NetworkUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
@@ -47,7 +46,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     private JSONArray productIds;
     private JSONArray skuDetails;
     private String requestServerId;
-    private RequestQueue queue;
     private boolean isFacebookPurchase = false;
 
     public static ObterexGoogleiabHelper getInstance() {
@@ -525,12 +523,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
             Log.i(LOG_TAG, "Buy sendRequest parameters = " + params.toString());
 
-            final Activity currentActivity = ContextUtils.getCurrentActivity();
-            // One Volley queue is built at the first request and kept for every later one.
-            if (queue == null) {
-                queue = Volley.newRequestQueue(currentActivity);
-            }
-
             final String rumServiceUrl = paymentServerUrl;
             final String rumRequestId = UUID.randomUUID().toString();
             final long rumRequestTs = System.currentTimeMillis();
@@ -618,7 +610,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                         }
                     });
 
-            queue.add(request);
+            NetworkUtils.add(request);
         }
     }
 
