@@ -24,27 +24,27 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
      * The same uid goes to each module unchanged, null included.
      */
     public void onNewUser(String uid) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onNewUser(uid);
         }
     }
 
     public void onUserLogin(String uid) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onUserLogin(uid);
         }
     }
 
     public void onUserLogout() {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onUserLogout();
         }
@@ -55,9 +55,9 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
      * the modules called after it.
      */
     public void onUserInfoUpdate(Map<String, String> userInfo) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onUserInfoUpdate(userInfo);
         }
@@ -67,27 +67,27 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
      * All arguments are passed through as given. Each module decides what to do with a payment.
      */
     public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onPayment(productId, orderId, throughCargo, purchaseData, extre);
         }
     }
 
     public void onStart() {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onStart();
         }
     }
 
     public void onResume() {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onResume();
         }
@@ -95,27 +95,27 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
 
     public void onPause() {
 
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onPause();
         }
     }
 
     public void onStop() {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onStop();
         }
     }
 
     public void onDestroy() {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onDestroy();
         }
@@ -125,9 +125,9 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
      * Every module sees every result, so each must check requestCode itself.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onActivityResult(requestCode, resultCode, data);
         }
@@ -138,9 +138,9 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
      * the modules that follow.
      */
     public void onInstallReferrerReceiver(Context context, Intent intent) {
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseModule> entry = (Map.Entry<String, BaseModule>) it.next();
+            Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
             module.onInstallReferrerReceiver(context, intent);
         }
