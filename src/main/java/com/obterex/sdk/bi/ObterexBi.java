@@ -77,9 +77,9 @@ public class ObterexBi extends BaseModule {
                         String[] host = endpoint[0].split("/");
                         Log.e("suiyi111", "bi host:" + host[2]);
                         if (host.length > 0) {
-                            boolean isAvalid = SystemUtil.ping(host[2]);
-                            Log.e("suiyi111", "bi isAvalid:" + isAvalid);
-                            if (!isAvalid) {
+                            boolean isAvailable = SystemUtil.ping(host[2]);
+                            Log.e("suiyi111", "bi isAvalid:" + isAvailable);
+                            if (!isAvailable) {
                                 endpoint[0] = endPointBackup;
                             }
                         }
@@ -214,16 +214,16 @@ public class ObterexBi extends BaseModule {
             // Failure path. A missing "type" skips reading error_original, so both stay null, and
             // the failure event is still traced.
             String type = null;
-            String error_original = null;
+            String errorOriginal = null;
             if (extra != null) {
                 try {
                     type = extra.getString("type");
-                    error_original = extra.getString("error_original");
+                    errorOriginal = extra.getString("error_original");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            new BiPaymentFailCustomEvent("", "", productId, "", "", orderId, type, "", "", "", error_original).trace();
+            new BiPaymentFailCustomEvent("", "", productId, "", "", orderId, type, "", "", "", errorOriginal).trace();
         }
     }
 
@@ -337,13 +337,13 @@ public class ObterexBi extends BaseModule {
         if (googlePlayAdId == null) {
             initializeGooglePlayAdId();
         }
-        String savedGooglePalyAdId;
+        String savedGooglePlayAdId;
         if (googlePlayAdId != null) {
-            savedGooglePalyAdId = googlePlayAdId;
+            savedGooglePlayAdId = googlePlayAdId;
         } else {
-            savedGooglePalyAdId = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
-            Log.i(LOG_TAG, "get google play ad id from local = " + savedGooglePalyAdId);
+            savedGooglePlayAdId = LocalStorageUtils.retrieve(KEY_GOOGLE_PLAY_AD_ID, null);
+            Log.i(LOG_TAG, "get google play ad id from local = " + savedGooglePlayAdId);
         }
-        return savedGooglePalyAdId;
+        return savedGooglePlayAdId;
     }
 }

@@ -158,18 +158,18 @@ public class BiBaseEvent {
             // the event.
             try {
                 final Class<?> sdkAdjustClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
-                Object sdkAdjusObject = sdkAdjustClass.newInstance();
+                Object adjustHelper = sdkAdjustClass.newInstance();
                 Method method = sdkAdjustClass.getMethod("getAdjustId");
-                adid = (String) method.invoke(sdkAdjusObject);
-            } catch (ClassNotFoundException classNotFoundException) {
+                adid = (String) method.invoke(adjustHelper);
+            } catch (ClassNotFoundException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(ClassNotFoundException)");
-            } catch (NoSuchMethodException classNotFoundException) {
+            } catch (NoSuchMethodException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(NoSuchMethodException)");
-            } catch (IllegalAccessException classNotFoundException) {
+            } catch (IllegalAccessException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(IllegalAccessException)");
-            } catch (InvocationTargetException classNotFoundException) {
+            } catch (InvocationTargetException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(InvocationTargetException)");
-            } catch (InstantiationException classNotFoundException) {
+            } catch (InstantiationException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(InstantiationException)");
             }
             if(adid!=null){

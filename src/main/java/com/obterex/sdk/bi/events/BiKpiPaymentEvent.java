@@ -8,7 +8,7 @@ import org.json.JSONException;
  */
 public class BiKpiPaymentEvent extends BiBaseEvent{
     public BiKpiPaymentEvent(String amount, String currency, String iapProductId, String iapProductName, String iapProductType,
-                             String transactionId, String paymentProcessor, String dCurrencyReceivedType, String mCurrencyReceived, String cItemsReceived, String order_id) {
+                             String transactionId, String paymentProcessor, String dCurrencyReceivedType, String mCurrencyReceived, String cItemsReceived, String orderId) {
         // Core tag, so this throws UnRunSessionStartExcption if the session has not started.
         super("payment", EventTag.Core);
 
@@ -23,7 +23,7 @@ public class BiKpiPaymentEvent extends BiBaseEvent{
             this.properties.put("d_currency_received_type", dCurrencyReceivedType);
             this.properties.put("m_currency_received", mCurrencyReceived);
             this.properties.put("c_items_received", cItemsReceived);
-            this.properties.put("order_id", order_id);
+            this.properties.put("order_id", orderId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
