@@ -65,9 +65,9 @@ public class ObterexRum extends BaseModule {
                         Log.e("suiyi111", "rum host:" + split[2]);
                         if (split.length > 0) {
                             host = split[2];
-                            boolean isAvalid = SystemUtil.ping(host);
-                            Log.e("suiyi111", "rum isAvalid:" + isAvalid);
-                            if (!isAvalid) {
+                            boolean isAvailable = SystemUtil.ping(host);
+                            Log.e("suiyi111", "rum isAvalid:" + isAvailable);
+                            if (!isAvailable) {
                                 endpoint = endPointBackUp;
                             }
                         }
@@ -93,18 +93,18 @@ public class ObterexRum extends BaseModule {
                             try {
                                 String content = SystemUtil.getFileContent(fileName);
                                 if(!TextUtils.isEmpty(content)) {
-                                    HashMap<String, Object> propertis = new HashMap<>();
+                                    HashMap<String, Object> properties = new HashMap<>();
                                     JSONObject jsonObject = new JSONObject(content);
                                     Iterator<String> keys = jsonObject.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
                                         try {
-                                            propertis.put(key, jsonObject.get(key));
+                                            properties.put(key, jsonObject.get(key));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    new RumTraceNormalEvent("app_crash_event", propertis).trace();
+                                    new RumTraceNormalEvent("app_crash_event", properties).trace();
                                 }
                             } catch (JSONException e){
                                 e.printStackTrace();
@@ -189,8 +189,8 @@ public class ObterexRum extends BaseModule {
         new RumTraceNormalEvent("app_background").trace();
     }
 
-    public void appCrashEvent(HashMap<String, Object> propertis) {
-        new RumTraceNormalEvent("app_crash_event",propertis).trace();
+    public void appCrashEvent(HashMap<String, Object> properties) {
+        new RumTraceNormalEvent("app_crash_event",properties).trace();
     }
 
     /**

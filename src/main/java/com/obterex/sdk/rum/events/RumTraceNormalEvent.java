@@ -18,11 +18,11 @@ public class RumTraceNormalEvent extends RumBaseEvent {
      * Extra entries are added after the base ones, so a matching key such as "os" overrides it. A
      * JSONException stops the remaining entries.
      */
-    public RumTraceNormalEvent(String eventName, HashMap<String, Object> extralProperties) {
+    public RumTraceNormalEvent(String eventName, HashMap<String, Object> extraProperties) {
         super(eventName);
-        if(extralProperties != null && !extralProperties.isEmpty()) {
+        if(extraProperties != null && !extraProperties.isEmpty()) {
             try {
-                for(Map.Entry<String, Object> entry : extralProperties.entrySet()) {
+                for(Map.Entry<String, Object> entry : extraProperties.entrySet()) {
                     properties.put(entry.getKey(), entry.getValue());
                 }
             } catch (JSONException e) {
