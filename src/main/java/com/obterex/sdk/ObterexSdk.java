@@ -80,7 +80,7 @@ public class ObterexSdk {
         void onError(ObterexError error);
     }
 
-    private static List<String> SocialTypeList = new ArrayList<>();
+    private static List<String> socialTypeList = new ArrayList<>();
 
     public interface OnReceiveMarketingMessageListener {
         void onReceiveMarketingMessage(String title, String content, String extraData);
@@ -91,7 +91,7 @@ public class ObterexSdk {
 
         void onPushNotificationClickBack(String notificationId);
 
-        void onPushRegisterReady(boolean token_status, String token_result);
+        void onPushRegisterReady(boolean tokenStatus, String tokenResult);
     }
     private static void crashHandler(Context context) {
         CrashCollectionHandler handler = CrashCollectionHandler.getInstance();
@@ -117,13 +117,13 @@ public class ObterexSdk {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        List<String> pm = null;
+        List<String> permissions = null;
         // Extra permissions apply only if setExtraPermission() ran before install() and kept a
         // non-empty map.
         if (extraPermission != null && extraPermission.size() > 0){
-            pm = new ArrayList<>(extraPermission.keySet());
+            permissions = new ArrayList<>(extraPermission.keySet());
         }
-        PermissionUtil.requestPermission(activity, pm);//Android 6.0以上的权限获取
+        PermissionUtil.requestPermission(activity, permissions);//Android 6.0以上的权限获取
         // Permissions are requested before the duplicate-install check, so a repeated install()
         // call still triggers a permission request before returning.
         if (isSdkInstalled()) {
@@ -473,8 +473,8 @@ public class ObterexSdk {
     }
 
     public static void logPayment(String productId, String orderId, String throughCargo,
-                                  JSONObject purchaseData, JSONObject extre) {
-        onPayment(productId, orderId, throughCargo, purchaseData, extre);
+                                  JSONObject purchaseData, JSONObject extra) {
+        onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     private static void onNewUser(String uid) {
@@ -531,8 +531,8 @@ public class ObterexSdk {
     }
 
     private static void onPayment(String productId, String orderId, String throughCargo,
-                                  JSONObject purchaseData, JSONObject extre) {
-        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extre);
+                                  JSONObject purchaseData, JSONObject extra) {
+        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     // Lifecycle methods
@@ -757,15 +757,15 @@ public class ObterexSdk {
     public static void setTypeList(List<String> typeList) {
         // The caller's list is kept as is, so later changes to it show through
         // getSocialTypeList().
-        SocialTypeList = typeList;
+        socialTypeList = typeList;
     }
 
     /***
-     *  SocialTypeList
+     *  socialTypeList
      * @return typeList
      */
     public static List<String> getSocialTypeList(){
-        return SocialTypeList;
+        return socialTypeList;
     }
 
     /**

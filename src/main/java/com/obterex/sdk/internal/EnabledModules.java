@@ -66,12 +66,12 @@ public class EnabledModules extends ConcurrentHashMap<String,BaseModule> {
     /**
      * All arguments are passed through as given. Each module decides what to do with a payment.
      */
-    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
+    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
         Iterator<Map.Entry<String, BaseModule>> it = this.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, BaseModule> entry = it.next();
             BaseModule module = entry.getValue();
-            module.onPayment(productId, orderId, throughCargo, purchaseData, extre);
+            module.onPayment(productId, orderId, throughCargo, purchaseData, extra);
         }
     }
 
