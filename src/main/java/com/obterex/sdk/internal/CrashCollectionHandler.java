@@ -70,7 +70,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         // A null throwable records nothing and leaves the process running.
         if (ex != null) {
-            long crash_time=System.currentTimeMillis();
+            long crashTime=System.currentTimeMillis();
             ex.printStackTrace();
 
             StringBuffer sb=new StringBuffer();
@@ -93,8 +93,8 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             try {
                 crashData.put("stack_info",sb.toString());
                 getBaseInfo(crashData);
-                crashData.put("crash_ts",crash_time);
-                saveCrashInfoTofile(crashData.toString());
+                crashData.put("crash_ts",crashTime);
+                saveCrashInfoToFile(crashData.toString());
             } catch (JSONException e) {
                 return;
             } finally {
@@ -114,8 +114,8 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
      * Any exception inside the try stops filling at that point. Fields already put stay in the
      * record and the rest are skipped silently.
      */
-    private void getBaseInfo(JSONObject baseInfojson){
-        if(baseInfojson!= null){
+    private void getBaseInfo(JSONObject baseInfoJson){
+        if(baseInfoJson!= null){
             Context context = mSoftContext.get();
 
             String sdkInfo = ObterexSdk.getVersionInfo(mSoftContext.get());
@@ -125,27 +125,27 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             try {
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(),1);
                 if(info != null){
-                    baseInfojson.put("app_version_name", info.versionName);
-                    baseInfojson.put("app_version_code",info.versionCode);
+                    baseInfoJson.put("app_version_name", info.versionName);
+                    baseInfoJson.put("app_version_code",info.versionCode);
                 }
 
                 // With org.json, putting a null value removes the key, so a missing SDK version or
                 // total memory leaves the field out.
-                baseInfojson.put("sdk_Info",  sdkInfo ==null ? null:sdkInfo);
-                baseInfojson.put("android_id",DeviceUtils.getAndroidId(context));
-                baseInfojson.put("is_root",SystemUtil.isRoot());
+                baseInfoJson.put("sdk_Info",  sdkInfo ==null ? null:sdkInfo);
+                baseInfoJson.put("android_id",DeviceUtils.getAndroidId(context));
+                baseInfoJson.put("is_root",SystemUtil.isRoot());
                 float cpuRate = DeviceUtils.getProcessCpuRate();
                 // A CPU rate of exactly 0.0 is treated as unavailable and omitted.
                 if(cpuRate!=0.0){
-                    baseInfojson.put("cpu_rate", cpuRate);
+                    baseInfoJson.put("cpu_rate", cpuRate);
                 }
-                String avaialbeMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
-                if(avaialbeMemorySize != null){
-                    baseInfojson.put("available_memory", avaialbeMemorySize);
+                String availableMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
+                if(availableMemorySize != null){
+                    baseInfoJson.put("available_memory", availableMemorySize);
                 }
                 String totalMemory = DeviceUtils.getTotalMemory();
-                baseInfojson.put("total_memory", totalMemory == null ? null:totalMemory);
-                baseInfojson.put("app_run_status", ObterexSdk.isForeground());
+                baseInfoJson.put("total_memory", totalMemory == null ? null:totalMemory);
+                baseInfoJson.put("app_run_status", ObterexSdk.isForeground());
                 int type = SystemUtil.getNetworkState(mSoftContext.get());
                 String netWorkConnType;
                 // Code 1 maps to wifi and 0 to none. Code 5 and every other value map to mobile.
@@ -163,10 +163,10 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                         netWorkConnType = "mobile";
                         break;
                     }
-                baseInfojson.put("net_connect_type", netWorkConnType);
-                String mac_addr=DeviceUtils.getMacAddress(mSoftContext.get());
-                if(mac_addr != null){
-                    baseInfojson.put("mac_addr",mac_addr);
+                baseInfoJson.put("net_connect_type", netWorkConnType);
+                String macAddr=DeviceUtils.getMacAddress(mSoftContext.get());
+                if(macAddr != null){
+                    baseInfoJson.put("mac_addr",macAddr);
                 }
             }catch (Exception e){
             }
@@ -177,7 +177,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
      * Writes only when external storage reports mounted, although the path is under the current
      * activity's files directory. Exceptions are logged, not rethrown.
      */
-    private void saveCrashInfoTofile(String crash){
+    private void saveCrashInfoToFile(String crash){
         try {
 
             // The file name uses its own timestamp, separate from crash_ts, for example
