@@ -192,9 +192,9 @@ public class ContextUtils {
         clearSessionId();
     }
 
-    public static String makeSignature(String sessionId, String timestamp, String gameKey) {
-        // Returns the md5 of "sessionId:timestamp:gameKey".
-        return DeviceUtils.md5(String.format("%s:%s:%s", sessionId, timestamp, gameKey));
+    public static String makeSignature(String tag, String timestamp, String appKey) {
+        // Returns the md5 of "tag:timestamp:appKey".
+        return DeviceUtils.md5(String.format("%s:%s:%s", tag, timestamp, appKey));
     }
 
 }
