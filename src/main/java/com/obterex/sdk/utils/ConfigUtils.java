@@ -50,8 +50,8 @@ public class ConfigUtils {
 					RuntimeConstantsUtils.getEnvironment(),
 					RuntimeConstantsUtils.getConfigVersion(), DeviceUtils.getGameVersionName(ContextUtils.getCurrentActivity()));
 
-			final String configbackup =  RuntimeConstantsUtils.getConfigEndpointBackup();
-			if(!TextUtils.isEmpty(configbackup)){
+			final String configBackup =  RuntimeConstantsUtils.getConfigEndpointBackup();
+			if(!TextUtils.isEmpty(configBackup)){
 
 				final String [] host = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment()).split("/");
 				if(host.length > 0){
@@ -59,8 +59,8 @@ public class ConfigUtils {
 					Thread thread = new Thread(new Runnable() {	
 						@Override
 						public void run() {
-							boolean isAvalid = SystemUtil.ping(host[2]);
-							if(!isAvalid){
+							boolean isAvailable = SystemUtil.ping(host[2]);
+							if(!isAvailable){
 								// Nothing here clears the backup flag once it is set.
 								// loadRemoteConfig therefore picks the backup endpoint for this
 								// request and later ones.

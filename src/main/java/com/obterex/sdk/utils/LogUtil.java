@@ -65,10 +65,10 @@ public class LogUtil
 
 
     // Records each class/method call once while the test switch app is installed
-    public static void LogToFile(String params, String MethodName, String className)
+    public static void LogToFile(String params, String methodName, String className)
     {
-        String bitesSwitch = "com.wellaza.bitestswitch";
-        if(SystemUtil.isAppInstall(bitesSwitch))
+        String biTestSwitch = "com.wellaza.bitestswitch";
+        if(SystemUtil.isAppInstall(biTestSwitch))
         {
             if (logJson == null)
                 logJson = new JSONObject();
@@ -78,14 +78,14 @@ public class LogUtil
             int step = logCount.getAndIncrement();
             JSONObject item = new JSONObject();
             try {
-                item.put("MethodName", MethodName);
+                item.put("MethodName", methodName);
                 item.put("class", className);
 
                 if(!TextUtils.isEmpty(params))
                 {
                     item.put("params", params);
                 }
-                String key = String.format("%s-%s", className, MethodName);
+                String key = String.format("%s-%s", className, methodName);
                 // Only the first call for each class-method pair is stored and printed. Later
                 // calls return here without printing.
                 if(logJson.has(key)){
@@ -97,7 +97,7 @@ public class LogUtil
             }
 
             // This goes out through Log.e directly, so it prints even while the LOG flag is off.
-            Log.e("apiTestPrint", "step:" + step + "---" + "类名：" + className + "---" + "方法名：" + MethodName +"---" + "参数：" + (TextUtils.isEmpty(params)?"":params));
+            Log.e("apiTestPrint", "step:" + step + "---" + "类名：" + className + "---" + "方法名：" + methodName +"---" + "参数：" + (TextUtils.isEmpty(params)?"":params));
         }
     }
 

@@ -11,7 +11,7 @@ public class RuntimeConstantsUtils {
     private static String passportVersion = "3";
     private static final String CONFIG_ENDPOINT_TEMPLATE = "https://cfg${env}.sdkvendor.example/api/config";
     private static String configEndpoint = CONFIG_ENDPOINT_TEMPLATE;
-    private static String configEndpoint_backup = "";
+    private static String configEndpointBackup = "";
     private static String configVersion = "4.0";
     private static String environment = "production";
     private static boolean isUseBackup = false;
@@ -76,7 +76,7 @@ public class RuntimeConstantsUtils {
         LogUtil.d(LOG_TAG, "------------------------------");
     }
     
-    public static String getConfigEndpoint(String configVersion) {
+    public static String getConfigEndpoint(String environment) {
         return configEndpoint;
     }
     
@@ -137,14 +137,14 @@ public class RuntimeConstantsUtils {
 
     public static void setConfigEndpointBackup(String url){
         if(url.endsWith("/")){
-            configEndpoint_backup = url+"api/config";
+            configEndpointBackup = url+"api/config";
         }else{
-            configEndpoint_backup = url+"/api/config";
+            configEndpointBackup = url+"/api/config";
         }
     }
 
     public static String getConfigEndpointBackup() {
-        return configEndpoint_backup;
+        return configEndpointBackup;
     }
 
     public static boolean isUseBackup() {
