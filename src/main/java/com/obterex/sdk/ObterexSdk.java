@@ -778,7 +778,7 @@ public class ObterexSdk {
         // The extra permissions are stored only when both the device API level and the app's
         // targetSdkVersion are at least 23. Otherwise they are ignored and install() requests no
         // extras.
-        if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {//系统版本和 TargetSdy版本 在23以上才允许此操作
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {//系统版本和 TargetSdy版本 在23以上才允许此操作
             extraPermission = extraPermissions;
         } else {
             Log.e(LOG_TAG, "requestExtraPermission system version or targetsdkversion low 23");

@@ -2,6 +2,7 @@ package com.obterex.sdk.internal;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -123,7 +124,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             PackageInfo info  = null;
 
             try {
-                info = context.getPackageManager().getPackageInfo(context.getPackageName(),1);
+                info = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_ACTIVITIES);
                 if(info != null){
                     baseInfoJson.put("app_version_name", info.versionName);
                     baseInfoJson.put("app_version_code",info.versionCode);

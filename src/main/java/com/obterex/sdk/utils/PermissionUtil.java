@@ -49,7 +49,7 @@ public class PermissionUtil {
 
         LogUtil.e(TAG,"[requestPermission]");
         //android sdk 版本大于等于6.0
-        if(Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion>=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion>=Build.VERSION_CODES.M){
             try {
                 List<String> requestPermission = new ArrayList<>();
 
@@ -83,9 +83,8 @@ public class PermissionUtil {
     public static List<String> findRequestPermission(Context context,List<String> requestList){
         List<String> returnList = new ArrayList<>();
         List<String> allPermission = new ArrayList<>();
-        // 4096 is PackageManager.GET_PERMISSIONS. Without that flag, requestedPermissions is not
-        // filled in.
-        List<PackageInfo> appInstall = context.getPackageManager().getInstalledPackages(4096);
+        // Without the GET_PERMISSIONS flag, requestedPermissions is not filled in.
+        List<PackageInfo> appInstall = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
         PackageInfo info = null;
         for (PackageInfo appinfo:appInstall) {
