@@ -88,7 +88,7 @@ public class BiBaseEvent {
             if (serverId != null) {
                 properties.put("gameserver_id", serverId);
             } else {
-                String servId = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_SERVERID", null);
+                String servId = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_SERVERID, null);
                 if (servId != null)
                     properties.put("gameserver_id", servId);
             }
@@ -96,14 +96,14 @@ public class BiBaseEvent {
             if (level != null) {
                 properties.put("level", level);
             } else {
-                String recentlyLevel = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_LEVEL", null);
+                String recentlyLevel = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_LEVEL, null);
                 if (recentlyLevel != null)
                     properties.put("level", recentlyLevel);
             }
             if (vipLevel != null) {
                 properties.put("vip_level", vipLevel);
             } else {
-                String recentlyVipLevel = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_VIPLEVEL", null);
+                String recentlyVipLevel = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_VIPLEVEL, null);
                 if (recentlyVipLevel != null)
                     properties.put("vip_level", recentlyVipLevel);
             }
@@ -126,7 +126,7 @@ public class BiBaseEvent {
             long installTs = SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity());
 
             // A stored account creation time for the current user takes the place of the app install time
-            String lastCreatedTs = LocalStorageUtils.retrieve("created_ts","");
+            String lastCreatedTs = LocalStorageUtils.retrieve(LocalStorageUtils.KEY_UID_CREATE_TS,"");
             // The stored value is JSON holding "fpid" and "created_ts". Malformed JSON or a
             // missing key throws here, and every property after this point is then skipped.
             if(!TextUtils.isEmpty(lastCreatedTs)){
