@@ -652,7 +652,7 @@ public class ObterexSdk {
             }
         });
 
-        org.json.JSONObject map = LogUtil.getLogMap();
+        JSONObject map = LogUtil.getLogMap();
 
         if (map != null ) {
             Log.e("apiTestPrint","mapcount123:" + map.length());

@@ -85,8 +85,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                 cause = cause.getCause();
             }
             printWriter.close();
-            String result = writer.toString();
-            sb.append(result);
+            sb.append(writer.toString());
             Log.e("suiyi123", sb.toString());
             // The finally block runs even after the return in the catch, so a non-null throwable
             // always reaches the handler installed before this one and ends the process, saved or

@@ -208,8 +208,7 @@ public class ConfigUtils {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						String str = error.getMessage();
-						Log.e(LOG_TAG, "load config error:" + str);
+						Log.e(LOG_TAG, "load config error:" + error.getMessage());
 
 						String preConfigString = LocalStorageUtils.retrieve(
 								KEY_CONFIG, null);
