@@ -58,8 +58,8 @@ public abstract class BaseModule {
 
     }
 
-    public void onPayment(String productId, String productReceipt,
-                          String extra, JSONObject userData, JSONObject userInfo) {
+    public void onPayment(String productId, String orderId,
+                          String throughCargo, JSONObject purchaseData, JSONObject extra) {
 
     }
 
