@@ -179,7 +179,7 @@ public class ObterexAccount extends BaseModule {
                 @Override
                 public void onSuccess(JSONObject data) {
                     Log.e("get_account_info", "bindSocialInfo:" + data.toString());
-                    List<String> platofrmIds = new ArrayList<>();
+                    List<String> platformIds = new ArrayList<>();
                     try {
                         JSONArray ja = data.getJSONArray("platform_ids");
                         for (int i = 0; i < ja.length(); i++) {
@@ -189,12 +189,12 @@ public class ObterexAccount extends BaseModule {
                             if (TextUtils.isEmpty(id)) {
                                 continue;
                             }
-                            platofrmIds.add(id);
+                            platformIds.add(id);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    delegate.onBindSocialInfo(platofrmIds);
+                    delegate.onBindSocialInfo(platformIds);
                 }
 
                 @Override

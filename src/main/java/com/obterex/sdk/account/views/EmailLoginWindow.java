@@ -44,7 +44,7 @@ public class EmailLoginWindow extends BaseWindow {
         final EditText emailField = (EditText)view.findViewById(ResourceUtils.getId(activity, "fp__account_email_field"));
         final EditText passwordField = (EditText)view.findViewById(ResourceUtils.getId(activity, "fp__account_password_field"));
         Button loginButton = (Button)view.findViewById(ResourceUtils.getId(activity, "fp__account_email_login_button"));
-        TextView resetPasswordCalikable = (TextView)view.findViewById(ResourceUtils.getId(activity, "fp__account_reset_password_clickable"));
+        TextView resetPasswordClickable = (TextView)view.findViewById(ResourceUtils.getId(activity, "fp__account_reset_password_clickable"));
 
         loginButton.setTransformationMethod(null);
 
@@ -84,7 +84,7 @@ public class EmailLoginWindow extends BaseWindow {
             }
         });
 
-        resetPasswordCalikable.setOnClickListener(new View.OnClickListener() {
+        resetPasswordClickable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WindowManager.getInstance().showWindow(WindowId.ResetPassword);
