@@ -954,8 +954,7 @@ public class ObterexAccount extends BaseModule {
         }, 3000);
 
         Rect rectangle = new Rect();
-        Window win = window;
-        win.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
                 Gravity.TOP, 0, rectangle.top);
     }
