@@ -27,7 +27,7 @@ public class OverrideActivity extends UnityPlayerActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-        if (Build.VERSION.SDK_INT >= 19) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         
         SQLiteDatabase.loadLibs(this);
