@@ -314,8 +314,8 @@ public class ObterexHelpshift extends BaseModule {
                 Bundle data = (Bundle) msg.obj;
                 // A missing "value" key yields 0 from getInt.
                 Integer value = data.getInt("value");
-                Boolean isNetServer = data.getBoolean("cache");
-                if ( isNetServer || mDelegate == null )
+                Boolean isCached = data.getBoolean("cache");
+                if ( isCached || mDelegate == null )
                     return;
 
                 Log.d(LOG_TAG, "server" + value);
