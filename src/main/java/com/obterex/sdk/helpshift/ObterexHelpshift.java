@@ -186,8 +186,7 @@ public class ObterexHelpshift extends BaseModule {
 		if (user.getVipLevel() != null) {
 			tags.add("vip" + user.getVipLevel());
 		}
-        String[] tagsArr = tags.toArray(new String[tags.size()]);
-		return tagsArr;
+		return tags.toArray(new String[tags.size()]);
 	}
 
 	public void showConversation() {
