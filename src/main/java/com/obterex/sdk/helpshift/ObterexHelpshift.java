@@ -192,7 +192,7 @@ public class ObterexHelpshift extends BaseModule {
 	public void showConversation() {
 		LogUtil.LogToFile(null, "showConversation", LOG_TAG);
 		HashMap<String, Object> customMetadata = getHelpshiftMetadata();
-		ApiConfig apiConfigS = new ApiConfig.Builder()
+		ApiConfig apiConfig = new ApiConfig.Builder()
 				.setRequireEmail(true)
 				.setShowSearchOnNewConversation(true)
 				.setShowConversationResolutionQuestion(false)
@@ -200,7 +200,7 @@ public class ObterexHelpshift extends BaseModule {
 				.build();
 
 		Support.setSDKLanguage(getGameLang());
-		Support.showConversation(ContextUtils.getCurrentActivity(), apiConfigS);
+		Support.showConversation(ContextUtils.getCurrentActivity(), apiConfig);
 	}
 	
 
@@ -243,9 +243,9 @@ public class ObterexHelpshift extends BaseModule {
 			HashMap<String, Object> newMeta = new HashMap<String, Object>(customMetadata);
 			String[] tags = getTagsData();
 			// Each flow gets the base tags plus its own category tag as the last element.
-			String[] tags1 = Arrays.copyOf(tags, tags.length + 1);
-			tags1[tags1.length-1] = helpshift_tags[i];
-			newMeta.put("hs-tags", tags1);
+			String[] flowTags = Arrays.copyOf(tags, tags.length + 1);
+			flowTags[flowTags.length-1] = helpshift_tags[i];
+			newMeta.put("hs-tags", flowTags);
 			HashMap<String, Object> newConf = new HashMap<String, Object>(config);
 			newConf.put("hs-custom-metadata", newMeta);
 			ConversationFlow flow = new ConversationFlow(helpshift_categories[i], newConf);
