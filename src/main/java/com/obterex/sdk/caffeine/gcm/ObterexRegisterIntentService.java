@@ -141,15 +141,15 @@ public class ObterexRegisterIntentService extends IntentService {
 
         // Shared by both callbacks. Only the "status" entry differs between the success and
         // failure traces.
-        final HashMap<String, Object> propertis = new HashMap<>();
-        propertis.put("push_token", regToken);
-        propertis.put("obterex_id", user.getUid());
+        final HashMap<String, Object> properties = new HashMap<>();
+        properties.put("push_token", regToken);
+        properties.put("obterex_id", user.getUid());
         NetworkUtils.add(new JsonObjectRequest(registerUrl, jsObj,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject jsonResp) {
-                                propertis.put("status", true);
-                                new RumTraceNormalEvent("registerPushToken", propertis).trace();
+                                properties.put("status", true);
+                                new RumTraceNormalEvent("registerPushToken", properties).trace();
                                 if (ObterexSdk.notificationListener != null) {
                                     ObterexSdk.notificationListener
                                             .onPushRegisterReady(true, regToken);
@@ -160,8 +160,8 @@ public class ObterexRegisterIntentService extends IntentService {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
-                                propertis.put("status", false);
-                                new RumTraceNormalEvent("registerPushToken", propertis).trace();
+                                properties.put("status", false);
+                                new RumTraceNormalEvent("registerPushToken", properties).trace();
                                 Log.e(LOG_TAG, "Failed to send registration token to server");
                                 if (ObterexSdk.notificationListener != null) {
                                     ObterexSdk.notificationListener
