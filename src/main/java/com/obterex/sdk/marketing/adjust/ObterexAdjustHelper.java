@@ -161,9 +161,9 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
     public void adjustTrackEvent(String eventToken, HashMap<String, String> param) {
         AdjustEvent event = new AdjustEvent(eventToken);
         if(param != null && param.size() > 0){
-            Iterator it = param.keySet().iterator();
+            Iterator<String> it = param.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 event.addCallbackParameter(key, param.get(key));
             }
         }
