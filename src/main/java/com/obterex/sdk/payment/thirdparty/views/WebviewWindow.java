@@ -75,9 +75,8 @@ public class WebviewWindow extends Activity {
 	private View createThemeView() {
 		LayoutInflater inflater = (LayoutInflater) ContextUtils.getCurrentActivity().getBaseContext()
 			            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View _view = inflater.inflate(ResourceUtils.getLayoutId(
+		return inflater.inflate(ResourceUtils.getLayoutId(
 				ContextUtils.getCurrentActivity(),"fp__payment_thirdparty_webbrowser"), null);
-		return _view;
 	}
 
 	private void initialize() {
