@@ -1,6 +1,5 @@
 package com.obterex.sdk.unity3d;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -111,8 +110,7 @@ public class ObterexFacebookWrapper {
         ObterexFacebookHelper.getInstance().getGameFriends(new OnFacebookGetGameFriendsListener() {
             @Override
             public void onSuccess(JSONArray friends) {
-                Activity mActivity = ContextUtils.getCurrentActivity();
-                final Handler handler = new Handler(mActivity.getMainLooper());
+                final Handler handler = new Handler(ContextUtils.getCurrentActivity().getMainLooper());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -142,8 +140,7 @@ public class ObterexFacebookWrapper {
                                     if (oneFriend.has("gender")) {
                                         oneFriendMap.put("gender", oneFriend.getString("gender"));
                                     }
-                                    JSONObject oneFriendsJsonObj = new JSONObject(oneFriendMap);
-                                    friendsJsonArray.put(oneFriendsJsonObj);
+                                    friendsJsonArray.put(new JSONObject(oneFriendMap));
                                 }
                                 handler.post(new Runnable() {
                                     @Override
@@ -186,8 +183,7 @@ public class ObterexFacebookWrapper {
         ObterexFacebookHelper.getInstance().getGameInvitableFriends(new OnFacebookGetGameFriendsListener() {
             @Override
             public void onSuccess(JSONArray friends) {
-                Activity mActivity = ContextUtils.getCurrentActivity();
-                final Handler handler = new Handler(mActivity.getMainLooper());
+                final Handler handler = new Handler(ContextUtils.getCurrentActivity().getMainLooper());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -206,8 +202,7 @@ public class ObterexFacebookWrapper {
                                     if (oneFriend.has("gender")) {
                                         oneFriendMap.put("gender", oneFriend.getString("gender"));
                                     }
-                                    JSONObject oneFriendsJsonObj = new JSONObject(oneFriendMap);
-                                    friendsJsonArray.put(oneFriendsJsonObj);
+                                    friendsJsonArray.put(new JSONObject(oneFriendMap));
                                 }
                                 handler.post(new Runnable() {
                                     @Override
