@@ -276,18 +276,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     private void getSkuDetails(final JSONArray productsInfo, ArrayList<String> productsIds)
     {
         String packageName = DeviceUtils.getPackageName(ContextUtils.getCurrentActivity());
-        Bundle skuDetails = new Bundle();
+        Bundle querySkus = new Bundle();
 
-        skuDetails.putStringArrayList("ITEM_ID_LIST", productsIds);
+        querySkus.putStringArrayList("ITEM_ID_LIST", productsIds);
 
         try {
-            Bundle skusDetails = iabHelper.mService.getSkuDetails(
-                    API_VERSION, packageName, PRODUCT_TYPE, skuDetails);
+            Bundle skuDetailsReply = iabHelper.mService.getSkuDetails(
+                    API_VERSION, packageName, PRODUCT_TYPE, querySkus);
 
             // A RESPONSE_CODE of 0 means the billing service returned the list. On any other code
             // this batch adds nothing, and the remaining batches still run.
-            if (skusDetails.getInt("RESPONSE_CODE") == 0) {
-                JSONArray skuDetailsArr = new JSONArray(skusDetails.get("DETAILS_LIST").toString());
+            if (skuDetailsReply.getInt("RESPONSE_CODE") == 0) {
+                JSONArray skuDetailsArr = new JSONArray(skuDetailsReply.get("DETAILS_LIST").toString());
                 for (int i = 0; i < skuDetailsArr.length(); i++) {
                     productsInfo.put(skuDetailsArr.get(i));
                     // A malformed entry only loses its cached price. It was already added to
