@@ -215,8 +215,7 @@ public class ObterexHelpshift extends BaseModule {
 				.setEnableContactUs(Support.EnableContactUs.AFTER_VIEWING_FAQS)
 				.setCustomMetadata(new Metadata(customMetadata, getTagsData()))
 				.build();
-		Map<String, Object> config = new HashMap<>();
-		config = apiConfig.toMap();
+		Map<String, Object> config = apiConfig.toMap();
 		Resources res = ContextUtils.getCurrentActivity().getResources();
 		// Captured before getResourcesByLocale runs, because that method overwrites the locale on
 		// this same Resources object.
