@@ -186,14 +186,13 @@ public class ObterexHelpshift extends BaseModule {
 		if (user.getVipLevel() != null) {
 			tags.add("vip" + user.getVipLevel());
 		}
-        String[] tagsArr = tags.toArray(new String[tags.size()]);
-		return tagsArr;
+		return tags.toArray(new String[tags.size()]);
 	}
 
 	public void showConversation() {
 		LogUtil.LogToFile(null, "showConversation", LOG_TAG);
 		HashMap<String, Object> customMetadata = getHelpshiftMetadata();
-		ApiConfig apiConfigS = new ApiConfig.Builder()
+		ApiConfig apiConfig = new ApiConfig.Builder()
 				.setRequireEmail(true)
 				.setShowSearchOnNewConversation(true)
 				.setShowConversationResolutionQuestion(false)
@@ -201,7 +200,7 @@ public class ObterexHelpshift extends BaseModule {
 				.build();
 
 		Support.setSDKLanguage(getGameLang());
-		Support.showConversation(ContextUtils.getCurrentActivity(), apiConfigS);
+		Support.showConversation(ContextUtils.getCurrentActivity(), apiConfig);
 	}
 	
 
@@ -216,8 +215,7 @@ public class ObterexHelpshift extends BaseModule {
 				.setEnableContactUs(Support.EnableContactUs.AFTER_VIEWING_FAQS)
 				.setCustomMetadata(new Metadata(customMetadata, getTagsData()))
 				.build();
-		Map<String, Object> config = new HashMap<>();
-		config = apiConfig.toMap();
+		Map<String, Object> config = apiConfig.toMap();
 		Resources res = ContextUtils.getCurrentActivity().getResources();
 		// Captured before getResourcesByLocale runs, because that method overwrites the locale on
 		// this same Resources object.
@@ -244,9 +242,9 @@ public class ObterexHelpshift extends BaseModule {
 			HashMap<String, Object> newMeta = new HashMap<String, Object>(customMetadata);
 			String[] tags = getTagsData();
 			// Each flow gets the base tags plus its own category tag as the last element.
-			String[] tags1 = Arrays.copyOf(tags, tags.length + 1);
-			tags1[tags1.length-1] = helpshift_tags[i];
-			newMeta.put("hs-tags", tags1);
+			String[] flowTags = Arrays.copyOf(tags, tags.length + 1);
+			flowTags[flowTags.length-1] = helpshift_tags[i];
+			newMeta.put("hs-tags", flowTags);
 			HashMap<String, Object> newConf = new HashMap<String, Object>(config);
 			newConf.put("hs-custom-metadata", newMeta);
 			ConversationFlow flow = new ConversationFlow(helpshift_categories[i], newConf);
@@ -314,8 +312,8 @@ public class ObterexHelpshift extends BaseModule {
                 Bundle data = (Bundle) msg.obj;
                 // A missing "value" key yields 0 from getInt.
                 Integer value = data.getInt("value");
-                Boolean isNetServer = data.getBoolean("cache");
-                if ( isNetServer || mDelegate == null )
+                Boolean isCached = data.getBoolean("cache");
+                if ( isCached || mDelegate == null )
                     return;
 
                 Log.d(LOG_TAG, "server" + value);
